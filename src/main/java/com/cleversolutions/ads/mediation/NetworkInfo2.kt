@@ -1,0 +1,28 @@
+package com.cleversolutions.ads.mediation
+
+import org.json.JSONException
+
+interface NetworkInfo2 {
+
+    val networkName: String
+
+    /**
+     * Label of network.
+     */
+    val label: String
+
+    /**
+     * Identifier string of network.
+     */
+    val identifier: String
+
+    val priority: Int
+
+    val sdkVersion: String
+
+    /**
+     * Can throw JSONException while building the settings.
+     */
+    @Throws(JSONException::class)
+    fun toJson(): NetworkSettings
+}

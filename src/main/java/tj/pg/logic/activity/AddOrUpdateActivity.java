@@ -1,0 +1,172 @@
+package tj.pg.logic.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+
+import androidx.annotation.Nullable;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatButton;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONObject;
+
+import app.logic.NetworkUtils;
+import app.logic.Preferences;
+import tj.pg.logic.app.ApiClient;
+import tj.pg.logic.app.ApiMethod;
+import tj.pg.logic.app.ApiParams;
+import tj.pg.logic.model.Question;
+import tj.pgroup.logictj.R;
+
+public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.ResponseListener {
+    private Preferences dataStore;
+    private Question currentQuestion;
+    private AppCompatEditText questionExampleEdit, answerEdit;
+    private ProgressDialog progressDialog;
+
+    @Override
+    protected void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_edit_new);
+        dataStore = Preferences.getInstance(this);
+        progressDialog = NetworkUtils.createProgressDialog(AddOrUpdateActivity.this, false);
+        Toolbar toolbar = findViewById(R.id.edit_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        AppCompatButton sendButton = findViewById(R.id.btn_save_new);
+        questionExampleEdit = findViewById(R.id.edt_new_exemple);
+        answerEdit = findViewById(R.id.edt_new_answer);
+        answerEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                //trim two space
+                String text = answerEdit.getText().toString();
+                if (!text.isEmpty()) {
+                    int a = 0;
+                    for (int index = 0; index < text.length(); index++) {
+                        if (text.substring(index, index + 1).equals(" ")) {
+                            a += 1;
+                            if (a == 2) {
+                                answerEdit.setText(text.trim());
+                                answerEdit.setSelection(text.trim().length());
+                                break;
+                            }
+                        }
+                    }
+                }
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+
+            }
+        });
+        Intent intent = getIntent();
+        int editMode = intent.getIntExtra("EDIT_EXTRA", 2);
+        if (editMode == 1) {
+            setTitle(R.string.edit_exemple);
+            int id = intent.getIntExtra("NEW_EXTRA", 0);
+            currentQuestion = dataStore.getQuestion(id);
+            if (currentQuestion != null) {
+                questionExampleEdit.setText(currentQuestion.getText());
+                questionExampleEdit.setSelection(currentQuestion.getText().length());
+            }
+        } else
+            setTitle(R.string.add_exemple);
+
+        sendButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (NetworkUtils.isConnected(AddOrUpdateActivity.this)) {
+                    switch (editMode) {
+                        case 2:
+                            String text = questionExampleEdit.getText().toString().trim();
+                            String answer = answerEdit.getText().toString().trim();
+                            if (text.isEmpty() || answer.isEmpty()) {
+                                NetworkUtils.showToast(view.getContext(), getString(R.string.enter_question));
+                                return;
+                            }
+                            saveQuestion(0, text, answer);
+                            break;
+                        case 1:
+                            text = questionExampleEdit.getText().toString().trim();
+                            if (!text.isEmpty() && text.length() > currentQuestion.getText().length() - 10) {
+                                saveQuestion(currentQuestion.getId(), text, null);
+                            } else {
+                                NetworkUtils.showToast(view.getContext(), getString(R.string.enter_question));
+                            }
+                            break;
+                    }
+                }
+            }
+        });
+        dataStore.sync(this);
+    }
+
+
+    public static void start(Activity activity, int edit, int id) {
+        Intent intent = new Intent(activity, AddOrUpdateActivity.class);
+        intent.putExtra("EDIT_EXTRA", edit);
+        intent.putExtra("NEW_EXTRA", id);
+        activity.startActivity(intent);
+    }
+
+
+    private void saveQuestion(int id, String text, String answer) {
+        if (NetworkUtils.isConnected(this)) {
+            progressDialog.show();
+            ApiClient.getInstance(this).request(ApiMethod.ADD_OR_UPDATE_QUESTION, "http://api.server.example/index.php/api/Logic/AddOrUpdateQuestion", ApiParams.questionParams(id, text, answer));
+        }
+    }
+
+
+    @Override
+    public void onResponse(int requestCode, boolean success, String data) {
+        progressDialog.dismiss();
+        if (requestCode == ApiMethod.ADD_OR_UPDATE_QUESTION) {
+            if (success) {
+                try {
+                    JSONObject json = new JSONObject(data);
+                    boolean isSuccessful = json.getBoolean("successful");
+                    if (isSuccessful) {
+                        NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.saved));
+                        finish();
+                        return;
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
+            } else {
+                NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
+                dataStore.sync(AddOrUpdateActivity.this);
+            }
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem mi) {
+        if (mi.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(mi);
+    }
+}

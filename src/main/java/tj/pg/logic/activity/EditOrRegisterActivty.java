@@ -1,0 +1,231 @@
+package tj.pg.logic.activity;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.Button;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.AppCompatEditText;
+import androidx.appcompat.widget.Toolbar;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.logic.NetworkUtils;
+import app.logic.Preferences;
+import tj.pg.logic.app.ApiClient;
+import tj.pg.logic.app.ApiMethod;
+import tj.pg.logic.app.ApiParams;
+import tj.pg.logic.model.UserProfile;
+import tj.pgroup.logictj.R;
+
+public class EditOrRegisterActivty extends AppCompatActivity implements ApiClient.ResponseListener {
+    public static final String TAG = EditOrRegisterActivty.class.getName();
+
+    private AppCompatEditText nameEdit, surnameEdit, loginEdit, passwordEdit, repeatPassEdit;
+    private String name, surname, login, password, repeatPass;
+    private Button registerButton;
+    private boolean  loginChecked = false;
+    private int mode = 1;
+    private UserProfile userInfo;
+    private Preferences dataStore;
+    private ProgressDialog progressDialog;
+    public static void start(Activity activity, int type) {
+        Intent intent = new Intent(activity, EditOrRegisterActivty.class);
+        intent.putExtra("type", type);
+        activity.startActivity(intent);
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        setContentView(R.layout.activity_register);
+        dataStore = Preferences.getInstance(this);
+        Toolbar toolbar = findViewById(R.id.registr_toolbar);
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+        progressDialog = NetworkUtils.createProgressDialog(EditOrRegisterActivty.this, false);
+        nameEdit = findViewById(R.id.edt_name);
+        surnameEdit = findViewById(R.id.edt_surname);
+        loginEdit = findViewById(R.id.edt_login);
+        passwordEdit = findViewById(R.id.edt_password);
+        repeatPassEdit = findViewById(R.id.edt_repate_pass);
+        registerButton = findViewById(R.id.btn_register);
+
+        registerButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                attemptSubmit();
+
+            }
+        });
+        loginEdit.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+            }
+
+            @Override
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
+                if (loginChecked)
+                    loginChecked = false;
+            }
+
+            @Override
+            public void afterTextChanged(Editable s) {
+            }
+        });
+        dataStore.sync(this);
+
+        mode = getIntent().getIntExtra("type", 1);
+
+        if (mode == 1) {
+            setTitle(R.string.register);
+
+        } else {
+            setTitle(R.string.edit_profile);
+            userInfo = dataStore.getUserProfile();
+            loginEdit.setText(userInfo.getLogin());
+            nameEdit.setText(userInfo.getName());
+            surnameEdit.setText(userInfo.getSurname());
+            registerButton.setText(R.string.save);
+        }
+
+    }
+
+    private void validateLogin(String login) {
+        if (NetworkUtils.isConnected(this)) {
+            progressDialog.show();
+            ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.VALIDATE_LOGIN, "http://api.server.example/index.php/api/Logic/ValidateLogin", ApiParams.loginParams(login));
+        }
+    }
+
+
+    private void attemptSubmit() {
+        name = nameEdit.getText().toString().trim();
+        surname = surnameEdit.getText().toString().trim();
+        login = loginEdit.getText().toString().trim();
+        password = passwordEdit.getText().toString().trim();
+        repeatPass = repeatPassEdit.getText().toString().trim();
+        if (name.isEmpty() || surname.isEmpty() || login.isEmpty() || password.isEmpty() || repeatPass.isEmpty() || !password.equals(repeatPass)) {
+            if (name.isEmpty()) {
+                nameEdit.setError(getString(R.string.set_name));
+            } else if (surname.isEmpty()) {
+                surnameEdit.setError(getString(R.string.set_surname));
+            } else if (login.isEmpty()) {
+                loginEdit.setError(getString(R.string.set_login));
+            } else if (password.isEmpty()) {
+                passwordEdit.setError(getString(R.string.set_pass));
+            } else {
+                repeatPassEdit.setError(getString(R.string.pass_not));
+            }
+        } else {
+            if (NetworkUtils.isConnected(this)) {
+                progressDialog.show();
+                if (mode == 1) {
+                    if (loginChecked) {
+                        ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.REGISTRATION, "http://api.server.example/index.php/api/Logic/Registration", ApiParams.userParams(name, surname, login, password));
+                    } else {
+                        validateLogin(login);
+                    }
+                } else {
+                    if (login.equals(userInfo.getLogin())) {
+                        ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.UPDATE_USER_INFO, "http://api.server.example/index.php/api/Logic/UpdateUserInfo", ApiParams.userParams(name, surname, login, password));
+                    } else {
+                        validateLogin(login);
+                    }
+                }
+
+            }
+
+        }
+    }
+
+    @Override
+    public void onResponse(int requestCode, boolean success, String data) {
+        if (requestCode == ApiMethod.VALIDATE_LOGIN) {
+            progressDialog.dismiss();
+            if (success) {
+                if (data != null) {
+                    boolean result;
+                    try {
+                        JSONObject json = new JSONObject(data);
+                        result = json.getBoolean("hasLogin");
+                        if (result) {
+                            NetworkUtils.showToast(this, R.string.login_isset);
+                            loginChecked = false;
+                        } else {
+                            loginChecked = true;
+                            attemptSubmit();
+                        }
+
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                }
+            }
+        } else if (requestCode == ApiMethod.REGISTRATION) {
+            progressDialog.dismiss();
+            if (success) {
+                if (data != null) {
+                    try {
+                        JSONObject json = new JSONObject(data);
+                        if (json.has("successful") && json.getBoolean("successful")) {
+                            dataStore.saveUser(name, surname, login, password, dataStore.getScore(), 0);
+                            dataStore.sync(this);
+                            NetworkUtils.showToast(this, R.string.success);
+                            finish();
+                        } else {
+                            NetworkUtils.showToast(this, R.string.error_reg);
+                        }
+                    } catch (Exception e) {
+                        NetworkUtils.showToast(this, R.string.error_reg);
+                        Log.e(TAG, "onRequest: " + e.getMessage());
+                    }
+                }
+            }
+        }else if (requestCode == ApiMethod.UPDATE_USER_INFO) {
+            progressDialog.dismiss();
+            if (success) {
+                if (data != null) {
+                    try {
+                        JSONObject json = new JSONObject(data);
+                        if (json.has("successful") && json.getBoolean("successful")) {
+                            dataStore.saveUser(name, surname, login, password, dataStore.getScore(), dataStore.getUserProfile().getId());
+                            NetworkUtils.showToast(this, R.string.saved);
+                            finish();
+                        } else {
+                            NetworkUtils.showToast(this, R.string.error_upd);
+                        }
+                    } catch (Exception e) {
+                        NetworkUtils.showToast(this, R.string.error_upd);
+                        Log.e(TAG, "onRequest: " + e.getMessage());
+                    }
+
+                }
+            }
+            dataStore.sync(this);
+        }
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem mi) {
+        if (mi.getItemId() == android.R.id.home) {
+            finish();
+        }
+        return super.onOptionsItemSelected(mi);
+    }
+}
