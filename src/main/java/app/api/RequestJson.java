@@ -11,7 +11,7 @@ import tj.pgroup.logictj.app.App;
 
 import app.glide.QuizController;
 
-import app.history.HistoryEntry;
+import app.model.HistoryEntry;
 
 /**
  * Builds request bodies as JSON strings. No builder throws: each one catches exceptions and
@@ -29,7 +29,7 @@ public class RequestJson {
             JSONArray jsonArray = new JSONArray();
             for (HistoryEntry entry : desertList) {
                 JSONObject jo = new JSONObject();
-                jo.put("logic_id", entry.getLogicId());
+                jo.put("logic_id", entry.getExempleId());
                 jo.put("star", entry.getStar());
                 jsonArray.put(jo);
             }

@@ -4,21 +4,21 @@ public class ResponseCodes {
     private static int nextCode = 0;
 
     /**
-     * Values follow declaration order: codeB is 0, codeRefreshToken 5, codeO 13. Inserting or
-     * moving a field renumbers every later one.
+     * Values follow declaration order: EXAMPLE_LIST_REQUEST is 0, codeRefreshToken 5,
+     * UPDATE_USER_INFO 13. Inserting or moving a field renumbers every later one.
      */
-    public static final int codeB = nextCode++;
-    public static final int codeC = nextCode++;
-    public static final int codeD = nextCode++;
-    public static final int codeE = nextCode++;
-    public static final int codeF = nextCode++;
+    public static final int EXAMPLE_LIST_REQUEST = nextCode++;
+    public static final int LOGIN = nextCode++;
+    public static final int GET_HISTORY = nextCode++;
+    public static final int RATING = nextCode++;
+    public static final int RATING_REQUEST = nextCode++;
     public static final int codeRefreshToken = nextCode++;
-    public static final int codeH = nextCode++;
-    public static final int codeI = nextCode++;
-    public static final int codeJ = nextCode++;
-    public static final int codeK = nextCode++;
-    public static final int codeL = nextCode++;
-    public static final int codeM = nextCode++;
-    public static final int codeN = nextCode++;
-    public static final int codeO = nextCode++;
+    public static final int ADD_HISTORY_REQUEST = nextCode++;
+    public static final int MINUS_SCORE = nextCode++;
+    public static final int FULL_INFO = nextCode++;
+    public static final int SEE_ADS = nextCode++;
+    public static final int ADD_OR_UPDATE_QUESTION = nextCode++;
+    public static final int VALIDATE_LOGIN = nextCode++;
+    public static final int REGISTRATION = nextCode++;
+    public static final int UPDATE_USER_INFO = nextCode++;
 }

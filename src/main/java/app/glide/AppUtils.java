@@ -12,6 +12,8 @@ import android.provider.Settings;
 import android.view.View;
 import android.widget.Toast;
 
+import tj.pgroup.logictj.R;
+
 import com.google.android.material.snackbar.Snackbar;
 
 import java.text.SimpleDateFormat;

@@ -43,7 +43,7 @@ public class QuizController {
         if (profile != null) {
             String login = profile.getLogin();
             String pass = profile.getPassword();
-            ApiClient.create(null).sendAsync(ResponseCodes.NEW_TOKEN,
+            ApiClient.create(null).sendAsync(ResponseCodes.codeRefreshToken,
                     "http://server.example/index.php/api/Logic/GetNewToken",
                     RequestJson.loginPasswordJson(login, pass));
         }
@@ -106,7 +106,7 @@ public class QuizController {
 
     public int getScore() {
         String _score = this.database.queryScalar("select score from profile");
-        if (_score != null){
+        if (_score != null && !_score.isEmpty()){
             return Integer.parseInt(_score);
         }else {return 0;}
     }
@@ -315,7 +315,7 @@ public class QuizController {
         try {
             String[][] tab = this.database.queryRows(sql);
             if (tab == null || tab.length == 0){
-                this.database.execute("insert into profile(date_update) VALUES (" + AppUtils.getCurrentDate() + ")");
+                this.database.execute("insert into profile(date_update) VALUES ('" + AppUtils.getCurrentDate() + "')");
                 tab = this.database.queryRows(sql);
             }
             String[] line = tab[0];

@@ -1,4 +1,4 @@
-package tj.pg.logic.activity;
+package tj.pgroup.logictj.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -17,24 +17,20 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.google.android.gms.ads.b_2;
-import com.google.android.gms.ads.d;
-import com.google.android.gms.ads.h;
-import com.google.android.gms.ads.i;
+import com.cleversolutions.ads.AdCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logic.NetworkUtils;
-import app.logic.Preferences;
-import tj.pg.logic.app.ApiClient;
-import tj.pg.logic.app.ApiMethod;
-import tj.pg.logic.app.App;
+import app.api.ApiClient;
+import app.api.ResponseCodes;
+import app.glide.AppUtils;
+import app.glide.QuizController;
+import tj.pgroup.logictj.app.App;
 import tj.pgroup.logictj.R;
 
 public class AdActivity extends AppCompatActivity implements ApiClient.ResponseListener {
     public static final String TAG = AdActivity.class.getSimpleName();
-    private static h interstitialAd;
     private ProgressDialog progressDialog;
     private CountDownTimer countDownTimer;
     public Button showAdButton;
@@ -42,28 +38,27 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
     private int costAds = 0, intervalAds = 0;
     private long remainingSeconds = 0;
 
-    public static void start2(Activity activity){
+    public static void start(Activity activity){
         activity.startActivity(new Intent(activity,AdActivity.class));
     }
 
     private void fetchFullInfo() {
-        if (NetworkUtils.isOnline(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.getInstance(this).request(ApiMethod.FULL_INFO, "http://api.server.example/index.php/api/Logic/GetFullInfoUser", "");
+            ApiClient.create(this).sendAsync(ResponseCodes.FULL_INFO, "http://api.server.example/index.php/api/Logic/GetFullInfoUser", "");
         }
     }
 
     private void loadAd() {
-        d adRequest = new d.a_2().a();
-        interstitialAd.a(adRequest);
+        App.getInstance().adManager.f();
     }
 
 
     private void showAd() {
-        if (interstitialAd.b()) {
-            interstitialAd.c();
+        if (App.getInstance().adManager.i()) {
+            App.getInstance().adManager.d(this, adCallback);
         } else {
-            NetworkUtils.showToast(this, R.string.wait);
+            AppUtils.showToast(this, R.string.wait);
         }
     }
 
@@ -90,63 +85,49 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
         showAdButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtils.isOnline(AdActivity.this)) {
+                if (AppUtils.isNetworkConnected(AdActivity.this)) {
                     showAd();
                 }
             }
         });
 
-        i.a(this, getString(R.string.appid));
-        interstitialAd = new h(this);
-        interstitialAd.a(getString(R.string.interstat));
         loadAd();
-        interstitialAd.a(new b_2() {
-            @Override
-            public void e() {
-                Log.d(TAG, "onAdOpened: ");
-            }
-
-            @Override
-            public void a(int errorCode) {
-                Log.e(TAG, "onAdFailedToLoad: " + errorCode);
-            }
-
-            @Override
-            public void c() {
-                Log.d(TAG, "USER_CLICKED_AD");
-                if (!TextUtils.isEmpty(App.getInstance().getToken())) {
-                    //sent server if logged
-                    if (NetworkUtils.isOnline(AdActivity.this)) {
-                        ApiClient.getInstance(AdActivity.this).request(ApiMethod.SEE_ADS, "http://api.server.example/index.php/api/Logic/SeeAds", "");
-                    }
-                } else {
-                    //add 10 score if not is logged
-                    App.getInstance().putLong("ad_pref", System.currentTimeMillis() / 1000);
-                    Preferences.getInstance(AdActivity.this).addScore(10);
-                    applyInfo(null);
-                }
-                showAdButton.setBackgroundResource(R.drawable.btn_grey);
-                showAdButton.setEnabled(false);
-            }
-
-            @Override
-            public void d() {
-                Log.d(TAG, "onAdLoaded: ");
-            }
-
-            @Override
-            public void a() {
-                Log.d(TAG, "USER_CLOSE_AD: ");
-            }
-
-        });
         fetchFullInfo();
     }
 
+    private final AdCallback adCallback = new AdCallback() {
+        @Override
+        public void onShown() {
+            Log.d(TAG, "onAdOpened: ");
+        }
+
+        @Override
+        public void onClicked() {
+            Log.d(TAG, "USER_CLICKED_AD");
+            if (!TextUtils.isEmpty(App.getInstance().getAuthToken())) {
+                //sent server if logged
+                if (AppUtils.isNetworkConnected(AdActivity.this)) {
+                    ApiClient.create(AdActivity.this).sendAsync(ResponseCodes.SEE_ADS, "http://api.server.example/index.php/api/Logic/SeeAds", "");
+                }
+            } else {
+                //add 10 score if not is logged
+                App.getInstance().putLong("ad_pref", System.currentTimeMillis() / 1000);
+                QuizController.create(AdActivity.this).addScore(10);
+                applyInfo(null);
+            }
+            showAdButton.setBackgroundResource(R.drawable.btn_grey);
+            showAdButton.setEnabled(false);
+        }
+
+        @Override
+        public void onClosed() {
+            Log.d(TAG, "USER_CLOSE_AD: ");
+        }
+
+    };
+
     @Override
     protected void onDestroy() {
-        if (interstitialAd != null)
-            interstitialAd.a((b_2) null);
         if(countDownTimer!=null)
             countDownTimer.cancel();
 
@@ -154,8 +135,8 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
     }
 
     @Override
-    public void onResponse(int requestCode, boolean success, String data) {
-        if (requestCode == ApiMethod.FULL_INFO) {
+    public void onResult(int requestCode, boolean success, String data) {
+        if (requestCode == ResponseCodes.FULL_INFO) {
             progressDialog.dismiss();
             if (data != null) {
                 try {
@@ -169,7 +150,7 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
                     e.printStackTrace();
                 }
             }
-        } else if (requestCode == ApiMethod.SEE_ADS) {
+        } else if (requestCode == ResponseCodes.SEE_ADS) {
             fetchFullInfo();
         }
     }
@@ -182,7 +163,7 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
                 int score = data.getInt("score");
                 intervalAds = data.getInt("intervalAds");
                 costAds = data.getInt("costAds");
-                if (!TextUtils.isEmpty(App.getInstance().getToken())) {
+                if (!TextUtils.isEmpty(App.getInstance().getAuthToken())) {
                     remainingSeconds = data.getInt("second");
                 } else {
                     long pushTime = App.getInstance().getLong("ad_pref", 0);
@@ -193,7 +174,7 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
                     }
                 }
                 if (score > 0) {
-                    Preferences.getInstance(AdActivity.this).setScore(score);
+                    QuizController.create(AdActivity.this).updateScore(score);
                 }
             } else {
                 long pushTime = App.getInstance().getLong("ad_pref", 0);
@@ -216,14 +197,14 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
         } catch (Exception e) {
             e.printStackTrace();
         }
-        starText.setText(String.format(getString(R.string.you_score), Preferences.getInstance(AdActivity.this).getScore()));
+        starText.setText(String.format(getString(R.string.you_score), QuizController.create(AdActivity.this).getScore()));
     }
 
     void startCountdown() {
 
         countDownTimer = new CountDownTimer(remainingSeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
-                String time = NetworkUtils.formatTime(millisUntilFinished / 1000);
+                String time = AppUtils.formatDuration(millisUntilFinished / 1000);
                 bottomText.setText(String.format(getString(R.string.ad_time), time));
             }
 

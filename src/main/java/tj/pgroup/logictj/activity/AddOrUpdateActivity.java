@@ -1,4 +1,4 @@
-package tj.pg.logic.activity;
+package tj.pgroup.logictj.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -19,17 +19,17 @@ import androidx.appcompat.widget.Toolbar;
 
 import org.json.JSONObject;
 
-import app.logic.NetworkUtils;
-import app.logic.Preferences;
-import tj.pg.logic.app.ApiClient;
-import tj.pg.logic.app.ApiMethod;
-import tj.pg.logic.app.ApiParams;
-import tj.pg.logic.model.Question;
+import app.api.ApiClient;
+import app.api.RequestJson;
+import app.api.ResponseCodes;
+import app.glide.AppUtils;
+import app.glide.QuizController;
+import app.model.Exemple;
 import tj.pgroup.logictj.R;
 
 public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.ResponseListener {
-    private Preferences dataStore;
-    private Question currentQuestion;
+    private QuizController dataStore;
+    private Exemple currentQuestion;
     private AppCompatEditText questionExampleEdit, answerEdit;
     private ProgressDialog progressDialog;
 
@@ -40,8 +40,8 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit_new);
-        dataStore = Preferences.getInstance(this);
-        progressDialog = NetworkUtils.createProgressDialog(AddOrUpdateActivity.this, false);
+        dataStore = QuizController.create(this);
+        progressDialog = AppUtils.createProgressDialog(AddOrUpdateActivity.this, false);
         Toolbar toolbar = findViewById(R.id.edit_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -84,7 +84,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
         if (editMode == 1) {
             setTitle(R.string.edit_exemple);
             int id = intent.getIntExtra("NEW_EXTRA", 0);
-            currentQuestion = dataStore.getQuestion(id);
+            currentQuestion = dataStore.getExemple(id);
             if (currentQuestion != null) {
                 questionExampleEdit.setText(currentQuestion.getText());
                 questionExampleEdit.setSelection(currentQuestion.getText().length());
@@ -95,13 +95,13 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (NetworkUtils.isConnected(AddOrUpdateActivity.this)) {
+                if (AppUtils.isNetworkConnected(AddOrUpdateActivity.this)) {
                     switch (editMode) {
                         case 2:
                             String text = questionExampleEdit.getText().toString().trim();
                             String answer = answerEdit.getText().toString().trim();
                             if (text.isEmpty() || answer.isEmpty()) {
-                                NetworkUtils.showToast(view.getContext(), getString(R.string.enter_question));
+                                AppUtils.showToast(view.getContext(), getString(R.string.enter_question));
                                 return;
                             }
                             saveQuestion(0, text, answer);
@@ -111,14 +111,14 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                             if (!text.isEmpty() && text.length() > currentQuestion.getText().length() - 10) {
                                 saveQuestion(currentQuestion.getId(), text, null);
                             } else {
-                                NetworkUtils.showToast(view.getContext(), getString(R.string.enter_question));
+                                AppUtils.showToast(view.getContext(), getString(R.string.enter_question));
                             }
                             break;
                     }
                 }
             }
         });
-        dataStore.sync(this);
+        dataStore.requestNewToken(this);
     }
 
 
@@ -131,33 +131,33 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
 
 
     private void saveQuestion(int id, String text, String answer) {
-        if (NetworkUtils.isConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.getInstance(this).request(ApiMethod.ADD_OR_UPDATE_QUESTION, "http://api.server.example/index.php/api/Logic/AddOrUpdateQuestion", ApiParams.questionParams(id, text, answer));
+            ApiClient.create(this).sendAsync(ResponseCodes.ADD_OR_UPDATE_QUESTION, "http://api.server.example/index.php/api/Logic/AddOrUpdateQuestion", RequestJson.answerJson(id, text, answer));
         }
     }
 
 
     @Override
-    public void onResponse(int requestCode, boolean success, String data) {
+    public void onResult(int requestCode, boolean success, String data) {
         progressDialog.dismiss();
-        if (requestCode == ApiMethod.ADD_OR_UPDATE_QUESTION) {
+        if (requestCode == ResponseCodes.ADD_OR_UPDATE_QUESTION) {
             if (success) {
                 try {
                     JSONObject json = new JSONObject(data);
                     boolean isSuccessful = json.getBoolean("successful");
                     if (isSuccessful) {
-                        NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.saved));
+                        AppUtils.showToast(AddOrUpdateActivity.this, getString(R.string.saved));
                         finish();
                         return;
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
+                AppUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
             } else {
-                NetworkUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
-                dataStore.sync(AddOrUpdateActivity.this);
+                AppUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
+                dataStore.requestNewToken(AddOrUpdateActivity.this);
             }
         }
     }

@@ -1,4 +1,4 @@
-package tj.pg.logic.activity;
+package tj.pgroup.logictj.activity;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
@@ -20,12 +20,12 @@ import androidx.appcompat.widget.Toolbar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.logic.NetworkUtils;
-import app.logic.Preferences;
-import tj.pg.logic.app.ApiClient;
-import tj.pg.logic.app.ApiMethod;
-import tj.pg.logic.app.ApiParams;
-import tj.pg.logic.model.UserProfile;
+import app.api.ApiClient;
+import app.api.RequestJson;
+import app.api.ResponseCodes;
+import app.glide.AppUtils;
+import app.glide.QuizController;
+import app.model.Profile;
 import tj.pgroup.logictj.R;
 
 public class EditOrRegisterActivty extends AppCompatActivity implements ApiClient.ResponseListener {
@@ -36,8 +36,8 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
     private Button registerButton;
     private boolean  loginChecked = false;
     private int mode = 1;
-    private UserProfile userInfo;
-    private Preferences dataStore;
+    private Profile userInfo;
+    private QuizController dataStore;
     private ProgressDialog progressDialog;
     public static void start(Activity activity, int type) {
         Intent intent = new Intent(activity, EditOrRegisterActivty.class);
@@ -52,12 +52,12 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_register);
-        dataStore = Preferences.getInstance(this);
+        dataStore = QuizController.create(this);
         Toolbar toolbar = findViewById(R.id.registr_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
-        progressDialog = NetworkUtils.createProgressDialog(EditOrRegisterActivty.this, false);
+        progressDialog = AppUtils.createProgressDialog(EditOrRegisterActivty.this, false);
         nameEdit = findViewById(R.id.edt_name);
         surnameEdit = findViewById(R.id.edt_surname);
         loginEdit = findViewById(R.id.edt_login);
@@ -87,7 +87,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
             public void afterTextChanged(Editable s) {
             }
         });
-        dataStore.sync(this);
+        dataStore.requestNewToken(this);
 
         mode = getIntent().getIntExtra("type", 1);
 
@@ -96,7 +96,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
 
         } else {
             setTitle(R.string.edit_profile);
-            userInfo = dataStore.getUserProfile();
+            userInfo = dataStore.getProfile();
             loginEdit.setText(userInfo.getLogin());
             nameEdit.setText(userInfo.getName());
             surnameEdit.setText(userInfo.getSurname());
@@ -106,9 +106,9 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
     }
 
     private void validateLogin(String login) {
-        if (NetworkUtils.isConnected(this)) {
+        if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.VALIDATE_LOGIN, "http://api.server.example/index.php/api/Logic/ValidateLogin", ApiParams.loginParams(login));
+            ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.VALIDATE_LOGIN, "http://api.server.example/index.php/api/Logic/ValidateLogin", RequestJson.loginJson(login));
         }
     }
 
@@ -132,17 +132,17 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                 repeatPassEdit.setError(getString(R.string.pass_not));
             }
         } else {
-            if (NetworkUtils.isConnected(this)) {
+            if (AppUtils.isNetworkConnected(this)) {
                 progressDialog.show();
                 if (mode == 1) {
                     if (loginChecked) {
-                        ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.REGISTRATION, "http://api.server.example/index.php/api/Logic/Registration", ApiParams.userParams(name, surname, login, password));
+                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.REGISTRATION, "http://api.server.example/index.php/api/Logic/Registration", RequestJson.registrationJson(name, surname, login, password));
                     } else {
                         validateLogin(login);
                     }
                 } else {
                     if (login.equals(userInfo.getLogin())) {
-                        ApiClient.getInstance(EditOrRegisterActivty.this).request(ApiMethod.UPDATE_USER_INFO, "http://api.server.example/index.php/api/Logic/UpdateUserInfo", ApiParams.userParams(name, surname, login, password));
+                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.UPDATE_USER_INFO, "http://api.server.example/index.php/api/Logic/UpdateUserInfo", RequestJson.registrationJson(name, surname, login, password));
                     } else {
                         validateLogin(login);
                     }
@@ -154,8 +154,8 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
     }
 
     @Override
-    public void onResponse(int requestCode, boolean success, String data) {
-        if (requestCode == ApiMethod.VALIDATE_LOGIN) {
+    public void onResult(int requestCode, boolean success, String data) {
+        if (requestCode == ResponseCodes.VALIDATE_LOGIN) {
             progressDialog.dismiss();
             if (success) {
                 if (data != null) {
@@ -164,7 +164,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                         JSONObject json = new JSONObject(data);
                         result = json.getBoolean("hasLogin");
                         if (result) {
-                            NetworkUtils.showToast(this, R.string.login_isset);
+                            AppUtils.showToast(this, R.string.login_isset);
                             loginChecked = false;
                         } else {
                             loginChecked = true;
@@ -177,47 +177,47 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
 
                 }
             }
-        } else if (requestCode == ApiMethod.REGISTRATION) {
+        } else if (requestCode == ResponseCodes.REGISTRATION) {
             progressDialog.dismiss();
             if (success) {
                 if (data != null) {
                     try {
                         JSONObject json = new JSONObject(data);
                         if (json.has("successful") && json.getBoolean("successful")) {
-                            dataStore.saveUser(name, surname, login, password, dataStore.getScore(), 0);
-                            dataStore.sync(this);
-                            NetworkUtils.showToast(this, R.string.success);
+                            dataStore.setProfile(name, surname, login, password, dataStore.getScore(), 0);
+                            dataStore.requestNewToken(this);
+                            AppUtils.showToast(this, R.string.success);
                             finish();
                         } else {
-                            NetworkUtils.showToast(this, R.string.error_reg);
+                            AppUtils.showToast(this, R.string.error_reg);
                         }
                     } catch (Exception e) {
-                        NetworkUtils.showToast(this, R.string.error_reg);
+                        AppUtils.showToast(this, R.string.error_reg);
                         Log.e(TAG, "onRequest: " + e.getMessage());
                     }
                 }
             }
-        }else if (requestCode == ApiMethod.UPDATE_USER_INFO) {
+        }else if (requestCode == ResponseCodes.UPDATE_USER_INFO) {
             progressDialog.dismiss();
             if (success) {
                 if (data != null) {
                     try {
                         JSONObject json = new JSONObject(data);
                         if (json.has("successful") && json.getBoolean("successful")) {
-                            dataStore.saveUser(name, surname, login, password, dataStore.getScore(), dataStore.getUserProfile().getId());
-                            NetworkUtils.showToast(this, R.string.saved);
+                            dataStore.setProfile(name, surname, login, password, dataStore.getScore(), dataStore.getProfile().getId());
+                            AppUtils.showToast(this, R.string.saved);
                             finish();
                         } else {
-                            NetworkUtils.showToast(this, R.string.error_upd);
+                            AppUtils.showToast(this, R.string.error_upd);
                         }
                     } catch (Exception e) {
-                        NetworkUtils.showToast(this, R.string.error_upd);
+                        AppUtils.showToast(this, R.string.error_upd);
                         Log.e(TAG, "onRequest: " + e.getMessage());
                     }
 
                 }
             }
-            dataStore.sync(this);
+            dataStore.requestNewToken(this);
         }
     }
 

@@ -27,9 +27,9 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.cleversolutions.ads.android.CASBannerView;
-import com.tapjoy.sdk.R;
+import tj.pgroup.logictj.R;
 
-import model.Exemple;
+import app.model.Exemple;
 
 import java.util.Locale;
 
@@ -157,7 +157,7 @@ public class GameActivity extends AppCompatActivity {
                 // Only unsolved puzzles (status 1) award points
                 if (currentItem.getStatus() == 1) {
                     store.markSolved(currentItem.getId());
-                    store.addScore(currentItem.getStars());
+                    store.addScore(currentItem.getStar());
                     refreshScore();
                 }
                 if (store.getUnopenedCount() == 0 && store.getOpenCount() == 0) {
@@ -169,13 +169,13 @@ public class GameActivity extends AppCompatActivity {
                     showWrongAnswerDialog();
                 }
             } else {
-                if (currentItem.getStars() > 0 && currentItem.getStatus() == 1) {
+                if (currentItem.getStar() > 0 && currentItem.getStatus() == 1) {
                     store.decrementStar(currentItem.getId());
                 }
                 showWrongGuessDialog();
             }
             if (currentItem.getStatus() == 1) {
-                store.addHistory(currentItem.getId(), currentItem.getStars(), currentItem.getNumber());
+                store.addHistory(currentItem.getId(), currentItem.getStar(), currentItem.getNum());
             }
         }
     }
@@ -259,11 +259,11 @@ public class GameActivity extends AppCompatActivity {
     private void showItem(int id) {
         QuizController quizStore = QuizController.create(this);
         currentItem = quizStore.getExemple(id);
-        String formattedTitle = String.format(Locale.getDefault(), "%s %d:\n \n%s", getString(R.string.item_label), currentItem.getNumber(), currentItem.getQuestion());
+        String formattedTitle = String.format(Locale.getDefault(), "%s %d:\n \n%s", getString(R.string.item_label), currentItem.getNum(), currentItem.getText());
         titleText.setText(formattedTitle);
         scoreText.setText(String.format("%s: %s", getString(R.string.hint_label), currentItem.getHint()));
         nameInput.setText("");
-        ratingBar.setRating((float) currentItem.getStars());
+        ratingBar.setRating((float) currentItem.getStar());
         infoText.setText(String.valueOf(QuizController.create(this).getScore()));
     }
 
@@ -324,14 +324,14 @@ public class GameActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
-            case R.id.menu_item_increase_size: {
+            case R.id.menu_item_reduce_size: {
                 float textSize = this.pxToSp(this.titleText.getTextSize());
                 if (textSize > 10.0f) {
                     this.titleText.setTextSize(2, textSize - 2.0f);
                 }
                 break;
             }
-            case R.id.menu_item_reduce_size: {
+            case R.id.menu_item_increase_size: {
                 float textSize = this.pxToSp(this.titleText.getTextSize());
                 if (textSize <= 26.0f) {
                     this.titleText.setTextSize(2, textSize + 2.0f);
@@ -429,7 +429,7 @@ public class GameActivity extends AppCompatActivity {
             String combinedText = getString(R.string.msg_hint_purchased_label) + "\n" + currentItem.getAnswer();
             hintView.setText(combinedText);
         } else {
-            hintView.setText(currentItem.getClue());
+            hintView.setText(currentItem.getHint());
         }
 
 

@@ -27,9 +27,9 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.tapjoy.sdk.R;
+import tj.pgroup.logictj.R;
 
-import model.Exemple;
+import app.model.Exemple;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class ListActivity extends AppCompatActivity {
                     public void onClick(View v) {
                         if (store.hasProfile()) {
                             if (store.getSolvedCount() >= 10) {
-                                AddOrUpdateActivity.startEdit(ListActivity.this, 2, 111);
+                                AddOrUpdateActivity.start(ListActivity.this, 2, 111);
                                 return;
                             }
                             AppUtils.showSnackbar(v, R.string.msg_profile_not_loaded);
@@ -72,7 +72,7 @@ public class ListActivity extends AppCompatActivity {
 
             } else {
                 final Exemple itemEntity = items.get(i);
-                viewHolder.titleText.setText(String.valueOf(itemEntity.getNumber()));
+                viewHolder.titleText.setText(String.valueOf(itemEntity.getNum()));
                 viewHolder.iconView.setImageResource(R.drawable.ic_blank);
                 viewHolder.cardFrame.setBackgroundResource(R.drawable.circle_card);
                 viewHolder.iconView.setVisibility(View.GONE);
@@ -85,7 +85,7 @@ public class ListActivity extends AppCompatActivity {
                     viewHolder.iconView.setVisibility(View.VISIBLE);
                 }
                 if (itemEntity.isNew()) {
-                    ImageLoader.with(App.getInstance()).A().load(R.drawable.ic_new).into(viewHolder.badgeView);
+                    ImageLoader.with(App.getInstance()).asGif().load(R.drawable.ic_new).into(viewHolder.badgeView);
                     viewHolder.badgeView.setVisibility(View.VISIBLE);
                 } else {
                     viewHolder.badgeView.setVisibility(View.GONE);
@@ -127,7 +127,7 @@ public class ListActivity extends AppCompatActivity {
                                     } else {
                                         dialogInterface.dismiss();
                                         if (AppUtils.isNetworkConnected(App.getInstance())) {
-                                            if (TextUtils.isEmpty(App.getInstance().getToken()))
+                                            if (!TextUtils.isEmpty(App.getInstance().getAuthToken()))
                                                 ApiClient.create(null).sendAsync(ResponseCodes.MINUS_SCORE, "https://admin.quizserver.example/index.php/api/Logic/MinusScore", RequestJson.scoreJson(50));
 
                                             store.addScore(-50);

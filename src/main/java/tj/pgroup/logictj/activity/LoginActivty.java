@@ -22,7 +22,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
-import com.tapjoy.sdk.R;
+import tj.pgroup.logictj.R;
 
 import org.json.JSONObject;
 
@@ -67,7 +67,7 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
             if (success && response != null) {
                 try {
                     JSONObject json = new JSONObject(response);
-                    App.getInstance().setToken(json.getString("token"));
+                    App.getInstance().setAuthToken(json.getString("token"));
                     boolean isUser = json.getBoolean("IsUser");
                     if (isUser) {
                         String firstName = json.getString("firstname");

@@ -13,7 +13,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.AppCompatButton;
 import androidx.appcompat.widget.Toolbar;
 
-import model.Profile;
+import app.model.Profile;
 
 import java.util.Locale;
 
@@ -43,7 +43,7 @@ public class ProfileActivty extends AppCompatActivity {
 		emailText.setText(String.format(
 			"%s: %s",
 			getString(R.string.text_email),
-			info.getEmail()
+			info.getLogin()
 		));
 		scoreText.setText(String.format(
 			Locale.getDefault(),

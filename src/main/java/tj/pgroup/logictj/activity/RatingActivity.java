@@ -26,8 +26,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import model.HistoryEntry;
-import model.RatingEntry;
+import app.model.HistoryEntry;
+import app.model.RatingEntry;
 
 import java.util.ArrayList;
 
@@ -59,7 +59,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		if (savedRatings.size() > 0) {
 			emptyText.setVisibility(View.GONE);
 		} else {
-			emptyText.setText(com.tapjoy.sdk.R.string.empty);
+			emptyText.setText(R.string.empty);
 			emptyText.setVisibility(View.VISIBLE);
 		}
 	}
@@ -251,14 +251,14 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 			HistoryEntry entry = savedRatings.get(position);
 			holder.titleView.setText(
 				String.valueOf(
-					entry.getTitle()
+					entry.getExempleNum()
 			));
 			holder.countView.setText(String.format(
 				"%s %s",
 				getString(R.string.label_opened),
-				entry.getCount()
+				entry.getAttempt()
 			));
-			holder.ratingBar.setRating(entry.getRating());
+			holder.ratingBar.setRating(entry.getStar());
 		}
 
 		@Override
