@@ -31,7 +31,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     public AssetDatabaseHelper(Context context, String databaseName , int version, boolean deleteOnUpgrade) {
         super(context, databaseName, null, version);
         this.context = context;
-        DB_DIR = String.format("//data//data//%s//databases//", context.getPackageName());
+        DB_DIR = context.getDatabasePath(databaseName).getParent() + "/";
         DB_NAME = databaseName;
         DB_PATH = DB_DIR + DB_NAME;
         this.version = version;
@@ -115,7 +115,7 @@ public class AssetDatabaseHelper extends SQLiteOpenHelper {
     public static boolean databaseExists(Context context, String databaseFileName) {
         // The path is rebuilt here because this static method cannot rely on an instance having
         // set DB_DIR.
-        String DB_DIR = String.format("//data//data//%s//databases//", context.getPackageName());
+        String DB_DIR = context.getDatabasePath(databaseFileName).getParent() + "/";
         String DB_PATH = DB_DIR + databaseFileName;
         File file = new File(DB_PATH);
         if (file.exists() && file.length() != 0) {
