@@ -50,6 +50,15 @@ public class ApiClient {
         return map;
     }
 
+    /**
+     * With the system property logic.server set (say http://127.0.0.1:8080), every request goes
+     * to that server, keeping the path; without it the URL is sent unchanged.
+     */
+    static String serverUrl(String url) {
+        String server = System.getProperty("logic.server");
+        return server == null ? url : server + url.substring(url.indexOf("/index.php/"));
+    }
+
     public static ApiClient create(ResponseListener listener) {
         return new ApiClient(listener);
     }
@@ -103,7 +112,7 @@ public class ApiClient {
                         .build();
 
                 Request request = new Request.Builder()
-                        .url(url)
+                        .url(serverUrl(url))
                         .post(formBody)
                         .headers(Headers.of(client.buildHeaders()))
                         .build();

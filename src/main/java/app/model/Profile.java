@@ -62,6 +62,10 @@ public class Profile {
         return phone;
     }
 
+    public String getDateUpdate() {
+        return dateUpdate;
+    }
+
     public void setDateUpdate(String dateUpdate) {
         this.dateUpdate = dateUpdate;
     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -77,9 +78,11 @@ public class DeviceConsole {
         // their stack traces would drown the screen
         dalvik.system.CloseGuard.setEnabled(false);
         Application app = RuntimeEnvironment.getApplication();
+        // a device has an id; the app sends it with each request
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         open(launcher);
-        settle(0.3);
+        settle(0.6);
         print();
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
         String line;
@@ -94,7 +97,7 @@ public class DeviceConsole {
             } catch (RuntimeException e) {
                 System.out.println("  ! " + e.getMessage());
             }
-            settle(words[0].equals("wait") ? (arg.isEmpty() ? 1.5 : Double.parseDouble(arg)) : 0.3);
+            settle(words[0].equals("wait") ? (arg.isEmpty() ? 1.5 : Double.parseDouble(arg)) : 0.6);
             if (stack.isEmpty()) {
                 System.out.println("== the app is closed");
                 break;

@@ -141,7 +141,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                         validateLogin(login);
                     }
                 } else {
-                    if (login.equals(userInfo.getLogin())) {
+                    if (login.equals(userInfo.getLogin()) || loginChecked) {
                         ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.UPDATE_USER_INFO, "http://api.server.example/index.php/api/Logic/UpdateUserInfo", RequestJson.registrationJson(name, surname, login, password));
                     } else {
                         validateLogin(login);

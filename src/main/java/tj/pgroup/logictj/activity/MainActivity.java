@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					ResponseCodes.EXAMPLE_LIST_REQUEST,
 					"http://quiz-server.example/index.php/api/Logic/GetListExample",
 					RequestJson.dateJson(
-						service.getProfile().getLogin()
+						service.getProfile().getDateUpdate()
 					)
 				);
 		}
