@@ -65,7 +65,7 @@ public class DatabaseHelper {
      * <p/>
      * Следует учитывать, что каждый запрос переоткрывает таблицу и закрывает после.
      */
-    public String[][] queryRows(String query) {
+    public synchronized String[][] queryRows(String query) {
         if (query.length() > 1) {
             try {
                 this.openDatabase(false);
@@ -98,7 +98,7 @@ public class DatabaseHelper {
         return this.queryScalar(sql, this.queryArgs);
     }
 
-    public String queryScalar(String sql, String[] selectionArgs) {
+    public synchronized String queryScalar(String sql, String[] selectionArgs) {
         String result = "";
         int sqlQueryLength = sql.length();
         if (sqlQueryLength > 0) {
@@ -125,7 +125,7 @@ public class DatabaseHelper {
      * @param sql
      * @return true - если без ошибок
      */
-    public boolean execute(String sql) {
+    public synchronized boolean execute(String sql) {
         try {
             this.openDatabase(false);
             this.database.execSQL(sql);
@@ -138,7 +138,7 @@ public class DatabaseHelper {
         return true;
     }
 
-    public boolean execute(String sql, Object[] bindArgs) {
+    public synchronized boolean execute(String sql, Object[] bindArgs) {
         try {
             this.openDatabase(false);
             this.database.execSQL(sql, bindArgs);

@@ -8,11 +8,9 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -36,6 +34,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowView;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -77,6 +76,9 @@ public class DeviceConsole {
         // the local store opens a connection per query and leaves the first one to the collector:
         // their stack traces would drown the screen
         dalvik.system.CloseGuard.setEnabled(false);
+        // draw frames and run view animations as a device does (pull to refresh ends in one)
+        ShadowView.setUseRealViewAnimations(true);
+        ShadowView.setUseRealDrawTraversals(true);
         Application app = RuntimeEnvironment.getApplication();
         // a device has an id; the app sends it with each request
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
@@ -129,7 +131,7 @@ public class DeviceConsole {
                 menu(activity, arg);
                 break;
             case "swipe":
-                swipe(find(root, arg));
+                Screens.pullDown(find(root, arg));
                 break;
             case "back":
                 if (dialog != null) {
@@ -164,26 +166,18 @@ public class DeviceConsole {
         throw new IllegalArgumentException("no menu item: " + name);
     }
 
-    // a finger pulled down the middle of the view
-    private void swipe(View view) {
-        if (view == null) throw new IllegalArgumentException("nothing to swipe");
-        float x = view.getWidth() / 2f;
-        long start = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start, MotionEvent.ACTION_DOWN, x, 10, 0));
-        for (int y = 40; y <= 600; y += 40) {
-            view.dispatchTouchEvent(MotionEvent.obtain(start, start + y, MotionEvent.ACTION_MOVE, x, y, 0));
-        }
-        view.dispatchTouchEvent(MotionEvent.obtain(start, start + 700, MotionEvent.ACTION_UP, x, 600, 0));
-    }
-
-    /** Lets background work post back, runs the main looper for the given time, then follows the app's screen changes. */
+    /**
+     * Lets the app's time pass: the main looper's clock moves on by the given seconds, while
+     * background work (at most 3 s of real time) posts back; then follows the app's screen changes.
+     */
     private void settle(double seconds) throws InterruptedException {
-        long end = System.currentTimeMillis() + (long) (seconds * 1000);
-        do {
+        int steps = (int) Math.max(1, Math.min(seconds, 3) * 20);
+        long step = Math.max(1, (long) (seconds * 1000 / steps));
+        for (int i = 0; i < steps && !stack.isEmpty(); i++) {
             Thread.sleep(50);
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
             follow();
-        } while (System.currentTimeMillis() < end && !stack.isEmpty());
+        }
     }
 
     private void follow() {
@@ -275,6 +269,10 @@ public class DeviceConsole {
             } else if (view instanceof ImageView && ((ImageView) view).getDrawable() != null) {
                 int image = shadowOf(((ImageView) view).getDrawable()).getCreatedFromResId();
                 text = "image " + (image > 0 ? idName(image) : "");
+            }
+            int background = view.getBackground() == null ? 0 : shadowOf(view.getBackground()).getCreatedFromResId();
+            if (background > 0 && view.getResources().getResourcePackageName(background).equals(view.getContext().getPackageName())) {
+                text = (text == null ? "" : text + " ") + "on " + idName(background);
             }
             if (text != null) System.out.println(indent + (view.getId() > 0 ? idName(view.getId()) + ": " : "") + text);
         }

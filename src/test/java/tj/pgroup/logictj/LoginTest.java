@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tj.pgroup.logictj.Screens.idleUntil;
+import static tj.pgroup.logictj.ServerStandIn.submitLogin;
 
 import android.content.Intent;
 import android.widget.TextView;
@@ -16,6 +17,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.List;
 
 import app.glide.QuizController;
 import tj.pgroup.logictj.activity.EditOrRegisterActivty;
@@ -30,20 +33,10 @@ public class LoginTest {
 
     private final QuizController store = QuizController.create(RuntimeEnvironment.getApplication());
 
-    private static void logIn(LoginActivty login, String email, String password) {
-        ((TextView) login.findViewById(R.id.et_email)).setText(email);
-        ((TextView) login.findViewById(R.id.et_password)).setText(password);
-        login.findViewById(R.id.bt_login).performClick();
-    }
-
     @Test
     public void loginRestoresTheHistoryAndRefreshesTheToken() {
-        LoginActivty login = Robolectric.buildActivity(LoginActivty.class).setup().get();
-        logIn(login, "farhod@example.tj", "farhod123");
-        idleUntil(() -> !App.getInstance().getAuthToken().isEmpty());
-        String loginToken = App.getInstance().getAuthToken();
-        idleUntil(login::isFinishing);
-        idleUntil(() -> !App.getInstance().getAuthToken().equals(loginToken) && store.getScore() == 5);
+        server.logIn("farhod@example.tj", "farhod123");
+        idleUntil(() -> store.getScore() == 5);
 
         assertEquals("Фарҳод Саидов", store.getProfile().getFullName());
         assertEquals(2, store.getExemple(1).getStatus());
@@ -58,14 +51,15 @@ public class LoginTest {
     @Test
     public void emptyFieldsOrWrongCredentialsChangeNothing() {
         LoginActivty login = Robolectric.buildActivity(LoginActivty.class).setup().get();
-        logIn(login, "farhod@example.tj", " ");
+        submitLogin(login, "farhod@example.tj", " ");
         assertEquals(login.getString(R.string.msg_fill_all_fields), ShadowToast.getTextOfLatestToast());
 
-        logIn(login, "farhod@example.tj", "farhod124");
+        submitLogin(login, "farhod@example.tj", "farhod124");
         idleUntil(() -> login.getString(R.string.msg_invalid_email_password).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(store.hasProfile());
         assertEquals("", App.getInstance().getAuthToken());
         assertFalse(login.isFinishing());
+        assertEquals(List.of("LogIn"), server.requests());
     }
 
     @Test
