@@ -2,8 +2,8 @@ package tj.pgroup.logictj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
+import static tj.pgroup.logictj.Screens.idleFor;
 import static tj.pgroup.logictj.Screens.idleUntil;
 import static tj.pgroup.logictj.Screens.pickMenu;
 
@@ -17,7 +17,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.glide.QuizController;
@@ -59,7 +58,8 @@ public class AccountTest {
         assertEquals(form.getString(R.string.set_name), error(form, R.id.edt_name).toString());
         fill(form, "Карим", "Каримов", "karim@example.tj", "pass1", "pass2");
         assertEquals(form.getString(R.string.pass_not), error(form, R.id.edt_repate_pass).toString());
-        assertNull("no request was sent", ShadowDialog.getLatestDialog());
+        idleFor(300);
+        assertFalse(server.requests().contains("ValidateLogin") || server.requests().contains("Registration"));
         assertFalse(store.hasProfile());
     }
 
@@ -94,7 +94,8 @@ public class AccountTest {
         assertEquals(2, edit.getIntExtra("type", 0));
         String token = App.getInstance().getAuthToken();
         EditOrRegisterActivty editForm = Robolectric.buildActivity(EditOrRegisterActivty.class, edit).setup().get();
-        // the form refreshes the token as it opens; the server honours only the newest one
+        // the form refreshes the token as it opens; the server honours only the newest one, so the
+        // update below goes through only if the refreshed token is the one sent
         idleUntil(() -> !App.getInstance().getAuthToken().equals(token));
         assertEquals("Каримов", ((EditText) editForm.findViewById(R.id.edt_surname)).getText().toString());
         fill(editForm, "Карим", "Раҳимов", "karim.r@example.tj", "pass2", "pass2");

@@ -66,6 +66,7 @@ public class GameTest {
         assertEquals(5, store.getOpenCount());
         assertEquals(1, store.getHistory().size());
         assertEquals("Саволи навбатӣ", dialogButton(R.id.bt_positive));
+        assertEquals(R.style.DialogAnim, dialog().getWindow().getAttributes().windowAnimations);
         tapInDialog(R.id.bt_positive);
         assertTrue(text(game, R.id.tv_puzzle).startsWith("Савол 2:"));
 
