@@ -2,7 +2,9 @@ package tj.pgroup.logictj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -10,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -17,13 +20,14 @@ import java.util.concurrent.TimeUnit;
 import tj.pgroup.logictj.activity.MainActivity;
 import tj.pgroup.logictj.activity.SplashActivity;
 
-import static org.robolectric.Shadows.shadowOf;
-
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     @Test
     public void splashShowsVersionThenOpensMainMenu() {
-        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        assertEquals(SplashActivity.class.getName(), launch.getComponent().getClassName());
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, launch).setup().get();
         assertEquals("Версия 2.5.0", ((TextView) splash.findViewById(R.id.app_version)).getText().toString());
         ShadowLooper.idleMainLooper(1200, TimeUnit.MILLISECONDS);
         Intent next = shadowOf(splash).getNextStartedActivity();
