@@ -143,7 +143,7 @@ class Store:
                 return {"successful": True}
             if not text or not answer:
                 return {"successful": False}
-            self.puzzles.append({"id": max(p["id"] for p in self.puzzles) + 1, "text": text, "answer": answer, "star": 3,
+            self.puzzles.append({"id": max(p["id"] for p in self.puzzles) + 1, "text": text, "answer": answer, "star": 5,
                                  "hint_id": 1 if answer.isdigit() else 2, "date": datetime.date.today().isoformat(),
                                  "author": self.full_name(user), "login": user["login"]})
             return {"successful": True}

@@ -119,6 +119,7 @@ public class DeviceConsole {
                     view = view.getParent() instanceof View ? (View) view.getParent() : null;
                 }
                 if (view == null) throw new IllegalArgumentException("nothing to tap: " + arg);
+                if (!view.isEnabled()) throw new IllegalArgumentException("disabled: " + arg);
                 view.performClick();
                 break;
             case "type":

@@ -55,12 +55,12 @@ public class GameTest {
         GameActivity game = open(1);
         assertTrue(text(game, R.id.tv_puzzle).startsWith("Савол 1:\n \nПадари Ҳасан панҷ писар дорад"));
         assertEquals("Ёрӣ: Ҷавоб — номи одам аст", text(game, R.id.tv_title));
-        assertEquals(3f, ((RatingBar) game.findViewById(R.id.ratingBar)).getRating(), 0f);
+        assertEquals(5f, ((RatingBar) game.findViewById(R.id.ratingBar)).getRating(), 0f);
         assertEquals("Реклама", text(game, R.id.casBanner));
 
         answer(game, "  ҲАСАН ");
-        assertEquals(3, store.getScore());
-        assertEquals("3", text(game, R.id.tv_score));
+        assertEquals(5, store.getScore());
+        assertEquals("5", text(game, R.id.tv_score));
         assertEquals(2, store.getExemple(1).getStatus());
         assertEquals(1, store.getExemple(6).getStatus());
         assertEquals(5, store.getOpenCount());
@@ -71,7 +71,7 @@ public class GameTest {
         assertTrue(text(game, R.id.tv_puzzle).startsWith("Савол 2:"));
 
         answer(open(1), "ҳасан");
-        assertEquals(3, store.getScore());
+        assertEquals(5, store.getScore());
         assertEquals(5, store.getOpenCount());
     }
 
@@ -87,7 +87,7 @@ public class GameTest {
     @Test
     public void wrongAnswerTakesAStarButNeverBelowZero() {
         GameActivity game = open(1);
-        for (int i = 0; i < 4; i++) {
+        for (int i = 0; i < 6; i++) {
             answer(game, "Даврон");
             assertEquals("Боз кӯшиш", dialogButton(R.id.bt_positive));
             tapInDialog(R.id.bt_positive);
@@ -96,7 +96,7 @@ public class GameTest {
         assertEquals(0f, ((RatingBar) game.findViewById(R.id.ratingBar)).getRating(), 0f);
         answer(game, "Ҳасан");
         assertEquals(0, store.getScore());
-        assertEquals(5, store.getHistory().get(0).getAttempt());
+        assertEquals(7, store.getHistory().get(0).getAttempt());
 
         answer(game, "Даврон");
         tapInDialog(R.id.bt_negative);
