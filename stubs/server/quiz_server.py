@@ -125,27 +125,20 @@ class Store:
             return {"successful": True}
         if method == "MinusScore":
             user["score"] -= int(body.get("score", 0))
-            return {"successful": True, "score": user["score"]}
+            return {"successful": True}
         if method == "SeeAds":
             if time.time() - user["last_ad"] < self.ads["intervalAds"]:
                 return {"successful": False}
             user["last_ad"] = time.time()
             user["score"] += self.ads["costAds"]
-            return {"successful": True, "score": user["score"]}
+            return {"successful": True}
         if method == "AddOrUpdateQuestion":
             text, answer = body.get("logic_hash", "").strip(), body.get("logic_answer_hash", "").strip()
-            puzzle_id = int(body.get("logic_id", 0))
-            if puzzle_id:
-                mine = [p for p in self.puzzles if p["id"] == puzzle_id and p.get("login") == user["login"]]
-                if not mine or not text:
-                    return {"successful": False}
-                mine[0]["text"] = text
-                return {"successful": True}
             if not text or not answer:
                 return {"successful": False}
             self.puzzles.append({"id": max(p["id"] for p in self.puzzles) + 1, "text": text, "answer": answer, "star": 5,
                                  "hint_id": 1 if answer.isdigit() else 2, "date": datetime.date.today().isoformat(),
-                                 "author": self.full_name(user), "login": user["login"]})
+                                 "author": self.full_name(user)})
             return {"successful": True}
         return None
 

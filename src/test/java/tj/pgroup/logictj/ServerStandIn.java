@@ -87,12 +87,11 @@ public class ServerStandIn extends ExternalResource {
     }
 
     /** Logs in through the login screen; returns once the history is asked for and the token refreshed. */
-    LoginActivty logIn(String email, String password) {
+    void logIn(String email, String password) {
         LoginActivty login = Robolectric.buildActivity(LoginActivty.class).setup().get();
         submitLogin(login, email, password);
         Screens.idleUntil(login::isFinishing);
         String loginToken = App.getInstance().getAuthToken();
         Screens.idleUntil(() -> !App.getInstance().getAuthToken().equals(loginToken));
-        return login;
     }
 }
