@@ -53,7 +53,8 @@ public class DatabaseHelper {
             this.database = assetDatabaseHelper.getDatabase();
             return this.database != null;
         } catch (Exception ex) {
-            return this.openDatabase(false);
+            // one retry without forced update, then the caller gets false
+            return forceUpdate && this.openDatabase(false);
         }
     }
 
@@ -87,9 +88,10 @@ public class DatabaseHelper {
                 cursor.close();
             } catch (Exception ex) {
                 System.out.println(ex.getMessage());
+                this.lastResult = null;
             }
 
-            this.database.close();
+            if (this.database != null) this.database.close();
         }
         return this.lastResult;
     }
@@ -112,7 +114,7 @@ public class DatabaseHelper {
             } catch (Exception ex) {
                 ex.printStackTrace();
             } finally {
-                this.database.close();
+                if (this.database != null) this.database.close();
             }
         }
 
@@ -132,7 +134,7 @@ public class DatabaseHelper {
         } catch (Exception ex) {
             return false;
         } finally {
-            this.database.close();
+            if (this.database != null) this.database.close();
         }
 
         return true;
@@ -145,7 +147,7 @@ public class DatabaseHelper {
         } catch (Exception ex) {
             return false;
         } finally {
-            this.database.close();
+            if (this.database != null) this.database.close();
         }
 
         return true;

@@ -44,7 +44,7 @@ public class QuizController {
             String login = profile.getLogin();
             String pass = profile.getPassword();
             ApiClient.create(null).sendAsync(ResponseCodes.codeRefreshToken,
-                    "http://server.example/index.php/api/Logic/GetNewToken",
+                    "https://server.example/index.php/api/Logic/GetNewToken",
                     RequestJson.loginPasswordJson(login, pass));
         }
     }
@@ -301,7 +301,7 @@ public class QuizController {
             this.database.execute("update profile set score = score + (" + score + ")");
             if (hasProfile()) {
                 ApiClient.create(null).sendAsync(ResponseCodes.RATING,
-                        "http://server.example/index.php/api/Logic/GetRating",
+                        "https://server.example/index.php/api/Logic/GetRating",
                         RequestJson.userScoreJson(true, this.getScore()));
             }
         } catch (Exception ex) {
@@ -342,9 +342,10 @@ public class QuizController {
             if (!result.isEmpty() && Integer.parseInt(result) > 0){
                 query = "update profile set name='" + escapeSql(name) + "', surname='" + escapeSql(surname) + "',login='" + escapeSql(login) + "',password='" + escapeSql(password) + "',date_update='" + AppUtils.getCurrentDate() + "', score=" + score + ",rating=" + rating;
                 this.database.execute(query);
+            } else {
+                query = "insert into profile (id,name,surname,login,password,score,rating) VALUES (1,'" + escapeSql(name) + "','" + escapeSql(surname) + "','" + escapeSql(login) + "','" + escapeSql(password) + "'," + score + "," + rating + ")";
+                this.database.execute(query);
             }
-            query = "insert into profile (id,name,surname,login,password,score,rating) VALUES (1,'" + escapeSql(name) + "','" + escapeSql(surname) + "','" + escapeSql(login) + "','" + escapeSql(password) + "'," + score + "," + rating + ")";
-            this.database.execute(query);
         }
         catch (Exception ex){
             Log.e(this.TAG, "setProfile: ", ex);

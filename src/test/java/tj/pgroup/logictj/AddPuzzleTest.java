@@ -53,6 +53,8 @@ public class AddPuzzleTest {
         EditText answer = screen.findViewById(R.id.edt_new_answer);
         answer.setText("як писар ");
         assertEquals("the second space trims the answer", "як писар", answer.getText().toString());
+        answer.setText("як ду се");
+        assertEquals("inner spaces stay", "як ду се", answer.getText().toString());
 
         send(screen, QUESTION, "1");
         idleUntil(screen::isFinishing);
@@ -62,6 +64,16 @@ public class AddPuzzleTest {
         idleUntil(() -> store.getExemples().size() == 13);
         assertTrue(store.getExemple(17).getText().startsWith("Дар оила ду падар"));
         assertEquals("1", store.getExemple(17).getAnswer());
+    }
+
+    @Test
+    public void aPuzzleMissingHereCantBeEdited() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AddOrUpdateActivity.class)
+                .putExtra("EDIT_EXTRA", 1).putExtra("NEW_EXTRA", 999);
+        AddOrUpdateActivity screen = Robolectric.buildActivity(AddOrUpdateActivity.class, intent).setup().get();
+        ((EditText) screen.findViewById(R.id.edt_new_exemple)).setText(QUESTION);
+        screen.findViewById(R.id.btn_save_new).performClick();
+        assertEquals(screen.getString(R.string.enter_question), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -2,6 +2,7 @@ package tj.pgroup.logictj;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tj.pgroup.logictj.Screens.dialog;
@@ -23,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.glide.DatabaseHelper;
 import app.glide.QuizController;
 import tj.pgroup.logictj.activity.AdActivity;
 import tj.pgroup.logictj.activity.GameActivity;
@@ -48,6 +50,16 @@ public class GameTest {
 
     private static String dialogButton(int id) {
         return ((TextView) dialog().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void aFailedQueryOrAMissingStoreGivesNoRows() {
+        DatabaseHelper helper = new DatabaseHelper(RuntimeEnvironment.getApplication(), "logic_tj_v5.db", false);
+        assertEquals(12, helper.queryRows("select id from exemples").length);
+        assertNull(helper.queryRows("select id from nowhere"));
+
+        DatabaseHelper missing = new DatabaseHelper(RuntimeEnvironment.getApplication(), "missing.db", false);
+        assertNull(missing.queryRows("select 1"));
     }
 
     @Test

@@ -235,7 +235,7 @@ public class ListActivity extends AppCompatActivity {
                                             if (TextUtils.isEmpty(App.getInstance().getToken())) {
                                                 ApiClient.getInstance(null).request(
                                                         ApiMethod.MINUS_SCORE,
-                                                        "http://api.quiz.example/index.php/api/Logic/MinusScore",
+                                                        "https://api.quiz.example/index.php/api/Logic/MinusScore",
                                                         ApiParams.score(50));
                                             }
                                             progressStore.addScore(-50);

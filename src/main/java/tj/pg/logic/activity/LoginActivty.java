@@ -70,7 +70,7 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
                         progressDialog.show();
 
                         ApiClient client = ApiClient.getInstance(LoginActivty.this);
-                        client.send(ApiMethod.LOG_IN, "http://server.example/index.php/api/Logic/LogIn", ApiParams.forLogIn(login, password));
+                        client.send(ApiMethod.LOG_IN, "https://server.example/index.php/api/Logic/LogIn", ApiParams.forLogIn(login, password));
                     }
                 }
             }
@@ -128,7 +128,7 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
 
                             ApiClient.getInstance(LoginActivty.this)
                                     .send(ApiMethod.GET_HISTORY,
-                                            "http://server.example/index.php/api/Logic/GetHistory",
+                                            "https://server.example/index.php/api/Logic/GetHistory",
                                             "{}");
 
                         }

@@ -32,7 +32,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // загрузка примеров
         if(NetworkUtils.isConnected(this)) {
             ApiClient client = ApiClient.getInstance(MainActivity.this);
-            client.send(ApiMethod.GET_LIST_EXAMPLE, "http://server.example/index.php/api/Logic/GetListExample",
+            client.send(ApiMethod.GET_LIST_EXAMPLE, "https://server.example/index.php/api/Logic/GetListExample",
                     ApiParams.forListExample(prefs.getUser().getId()));
         }
     }

@@ -106,7 +106,7 @@ public class ProgAdsActivity extends AppCompatActivity implements ApiClient.Resp
 
             ApiClient.getInstance(this).
                     send(ApiMethod.GET_PROGRAM_ADS,
-                            "http://server.example/index.php/api/Logic/GetProgramAds","{}");
+                            "https://server.example/index.php/api/Logic/GetProgramAds","{}");
         }else
             refreshList();
     }
@@ -139,7 +139,7 @@ public class ProgAdsActivity extends AppCompatActivity implements ApiClient.Resp
                 ImageLoader.with(ProgAdsActivity.this)
                         .asBitmap().diskCacheStrategy(DiskCacheStrategy.c)
                         .placeholder(R.drawable.ic_image_black_24dp)
-                        .load(String.format("http://server.example/assets/images/program/%s", item.image))
+                        .load(String.format("https://server.example/assets/images/program/%s", item.image))
                         .into(holder.imageView);
 
                 // имя программы

@@ -45,7 +45,7 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
     private void fetchFullInfo() {
         if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.create(this).sendAsync(ResponseCodes.FULL_INFO, "http://api.server.example/index.php/api/Logic/GetFullInfoUser", "");
+            ApiClient.create(this).sendAsync(ResponseCodes.FULL_INFO, "https://api.server.example/index.php/api/Logic/GetFullInfoUser", "");
         }
     }
 
@@ -107,7 +107,7 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
             if (!TextUtils.isEmpty(App.getInstance().getAuthToken())) {
                 //sent server if logged
                 if (AppUtils.isNetworkConnected(AdActivity.this)) {
-                    ApiClient.create(AdActivity.this).sendAsync(ResponseCodes.SEE_ADS, "http://api.server.example/index.php/api/Logic/SeeAds", "");
+                    ApiClient.create(AdActivity.this).sendAsync(ResponseCodes.SEE_ADS, "https://api.server.example/index.php/api/Logic/SeeAds", "");
                 }
             } else {
                 //add 10 score if not is logged
@@ -201,7 +201,9 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
     }
 
     void startCountdown() {
-
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         countDownTimer = new CountDownTimer(remainingSeconds * 1000, 1000) {
             public void onTick(long millisUntilFinished) {
                 String time = AppUtils.formatDuration(millisUntilFinished / 1000);

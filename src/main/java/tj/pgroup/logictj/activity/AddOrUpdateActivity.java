@@ -64,7 +64,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                     for (int index = 0; index < text.length(); index++) {
                         if (text.substring(index, index + 1).equals(" ")) {
                             a += 1;
-                            if (a == 2) {
+                            if (a == 2 && !text.equals(text.trim())) {
                                 answerEdit.setText(text.trim());
                                 answerEdit.setSelection(text.trim().length());
                                 break;
@@ -108,7 +108,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                             break;
                         case 1:
                             text = questionExampleEdit.getText().toString().trim();
-                            if (!text.isEmpty() && text.length() > currentQuestion.getText().length() - 10) {
+                            if (currentQuestion != null && !text.isEmpty() && text.length() > currentQuestion.getText().length() - 10) {
                                 saveQuestion(currentQuestion.getId(), text, null);
                             } else {
                                 AppUtils.showToast(view.getContext(), getString(R.string.enter_question));
@@ -133,7 +133,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
     private void saveQuestion(int id, String text, String answer) {
         if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.create(this).sendAsync(ResponseCodes.ADD_OR_UPDATE_QUESTION, "http://api.server.example/index.php/api/Logic/AddOrUpdateQuestion", RequestJson.answerJson(id, text, answer));
+            ApiClient.create(this).sendAsync(ResponseCodes.ADD_OR_UPDATE_QUESTION, "https://api.server.example/index.php/api/Logic/AddOrUpdateQuestion", RequestJson.answerJson(id, text, answer));
         }
     }
 

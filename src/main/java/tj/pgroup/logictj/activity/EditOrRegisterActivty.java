@@ -108,7 +108,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
     private void validateLogin(String login) {
         if (AppUtils.isNetworkConnected(this)) {
             progressDialog.show();
-            ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.VALIDATE_LOGIN, "http://api.server.example/index.php/api/Logic/ValidateLogin", RequestJson.loginJson(login));
+            ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.VALIDATE_LOGIN, "https://api.server.example/index.php/api/Logic/ValidateLogin", RequestJson.loginJson(login));
         }
     }
 
@@ -136,13 +136,13 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                 progressDialog.show();
                 if (mode == 1) {
                     if (loginChecked) {
-                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.REGISTRATION, "http://api.server.example/index.php/api/Logic/Registration", RequestJson.registrationJson(name, surname, login, password));
+                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.REGISTRATION, "https://api.server.example/index.php/api/Logic/Registration", RequestJson.registrationJson(name, surname, login, password));
                     } else {
                         validateLogin(login);
                     }
                 } else {
                     if (login.equals(userInfo.getLogin()) || loginChecked) {
-                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.UPDATE_USER_INFO, "http://api.server.example/index.php/api/Logic/UpdateUserInfo", RequestJson.registrationJson(name, surname, login, password));
+                        ApiClient.create(EditOrRegisterActivty.this).sendAsync(ResponseCodes.UPDATE_USER_INFO, "https://api.server.example/index.php/api/Logic/UpdateUserInfo", RequestJson.registrationJson(name, surname, login, password));
                     } else {
                         validateLogin(login);
                     }
@@ -172,6 +172,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                         }
 
                     } catch (JSONException e) {
+                        AppUtils.showToast(this, mode == 1 ? R.string.error_reg : R.string.error_upd);
                         e.printStackTrace();
                     }
 

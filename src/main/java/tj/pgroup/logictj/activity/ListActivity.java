@@ -200,13 +200,15 @@ public class ListActivity extends AppCompatActivity {
 
     void loadItems() {
         items.clear();
+        adapter.notifyDataSetChanged();
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
-                items = store.getExemples();
+                ArrayList<Exemple> loaded = store.getExemples();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items = loaded;
                         adapter.notifyDataSetChanged();
                         scoreText.setText(String.valueOf(store.getScore()));
                     }

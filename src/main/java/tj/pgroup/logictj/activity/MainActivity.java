@@ -29,7 +29,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 			ApiClient.create(this)
 				.sendAsync(
 					ResponseCodes.EXAMPLE_LIST_REQUEST,
-					"http://quiz-server.example/index.php/api/Logic/GetListExample",
+					"https://quiz-server.example/index.php/api/Logic/GetListExample",
 					RequestJson.dateJson(
 						service.getProfile().getDateUpdate()
 					)

@@ -65,8 +65,11 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 	}
 
 	private void loadSavedRatings() {
-		savedRatings = QuizController.create(this).getHistory();
-		runOnUiThread(this::refreshList);
+		ArrayList<HistoryEntry> entries = QuizController.create(this).getHistory();
+		runOnUiThread(() -> {
+			savedRatings = entries;
+			refreshList();
+		});
 	}
 
 	private void showRatingTab(View view) {
@@ -108,7 +111,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 			ApiClient.create(RatingActivity.this)
 				.sendAsync(
 					ResponseCodes.RATING_REQUEST,
-					"http://quiz-server.example/index.php/api/Logic/GetRating",
+					"https://quiz-server.example/index.php/api/Logic/GetRating",
 					RequestJson.userScoreJson(
 						session.hasProfile(),
 						session.getScore()
@@ -118,6 +121,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 			recyclerView.setAdapter(null);
 			emptyText.setText(R.string.newtwork_not_found);
 			emptyText.setVisibility(View.VISIBLE);
+			refreshLayout.setRefreshing(false);
 		}
 	}
 
@@ -231,7 +235,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 					ApiClient.create(RatingActivity.this)
 						.sendAsync(
 							ResponseCodes.ADD_HISTORY_REQUEST,
-							"http://quiz-server.example/index.php/api/Logic/AddHistory",
+							"https://quiz-server.example/index.php/api/Logic/AddHistory",
 							RequestJson.historyJson(
 								session.getPendingHistory()
 							)

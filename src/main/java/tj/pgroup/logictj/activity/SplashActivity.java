@@ -13,6 +13,8 @@ import tj.pgroup.logictj.R;
 
 public class SplashActivity extends AppCompatActivity {
 
+	private final Handler handler = new Handler();
+
 	private void openMain() {
 		startActivity(new Intent(this, MainActivity.class));
 		finish();
@@ -24,6 +26,12 @@ public class SplashActivity extends AppCompatActivity {
 		this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.splash_screen);
 		((TextView) findViewById(R.id.app_version)).setText(String.format("%s %s", getString(R.string.label_app_version), "2.5.0"));
-		new Handler().postDelayed(this::openMain, 1200);
+		handler.postDelayed(this::openMain, 1200);
+	}
+
+	@Override
+	protected void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
+		super.onDestroy();
 	}
 }
