@@ -365,6 +365,7 @@ public class GameActivity extends AppCompatActivity {
                         // The star count is also the reward added on a correct answer.
                         if (question.getStars() > 0 && question.getState() == 1) {
                             progressStore.decreaseStars(question.getId());
+                            question = progressStore.getQuestion(question.getId());
                         }
                         showErrorDialog();
                     }

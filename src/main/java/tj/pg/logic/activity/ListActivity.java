@@ -45,18 +45,20 @@ public class ListActivity extends AppCompatActivity {
     private TextView scoreView;
 
     /**
-     * The store read runs on a background thread. The adapter is notified and the score redrawn
-     * back on the UI thread.
+     * The store read runs on a background thread. The list is swapped, the adapter notified and
+     * the score redrawn back on the UI thread.
      */
     void refreshList() {
         items.clear();
+        adapter.notifyDataSetChanged();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                items = progressStore.getQuestions();
+                ArrayList<Question> loaded = progressStore.getQuestions();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        items = loaded;
                         adapter.notifyDataSetChanged();
                         scoreView.setText(String.valueOf(progressStore.getScore()));
                     }
@@ -229,10 +231,10 @@ public class ListActivity extends AppCompatActivity {
                                         builder.create().show();
                                     } else {
                                         // When offline, nothing happens and no points are taken.
-                                        // When the token is empty, a MinusScore request for 50 is
-                                        // also sent before the local deduction, unlock and reload.
+                                        // With a token, a MinusScore request for 50 is also sent
+                                        // before the local deduction, unlock and reload.
                                         if (NetworkUtils.isOnline(App.getInstance())) {
-                                            if (TextUtils.isEmpty(App.getInstance().getToken())) {
+                                            if (!TextUtils.isEmpty(App.getInstance().getToken())) {
                                                 ApiClient.getInstance(null).request(
                                                         ApiMethod.MINUS_SCORE,
                                                         "https://api.quiz.example/index.php/api/Logic/MinusScore",

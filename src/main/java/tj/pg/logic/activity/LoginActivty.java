@@ -89,8 +89,9 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
         findViewById(R.id.login_scroll).setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
-                        .hideSoftInputFromWindow(LoginActivty.this.getCurrentFocus().getWindowToken(), 0);
+                if (LoginActivty.this.getCurrentFocus() != null)
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE))
+                            .hideSoftInputFromWindow(LoginActivty.this.getCurrentFocus().getWindowToken(), 0);
                 return false;
             }
         });

@@ -61,6 +61,9 @@ public class ProgAdsActivity extends AppCompatActivity implements ApiClient.Resp
                         });
                     }
                 }).start();
+            } else {
+                refreshList();
+                progressBar.setVisibility(View.GONE);
             }
         }
     }

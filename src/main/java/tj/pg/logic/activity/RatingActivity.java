@@ -171,8 +171,8 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
             btnRating.setEnabled(false);
             emptyView.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
-            // onResponse appends to ratingItems, so it must be emptied before each request.
-            // Otherwise every refresh would repeat the rows.
+            // The list is emptied before each request, and again by the reply that fills it, so
+            // rows never repeat.
             ratingItems.clear();
             recyclerView.setAdapter(ratingAdapter);
             ratingAdapter.notifyDataSetChanged();
@@ -184,6 +184,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
             recyclerView.setAdapter(null);
             emptyView.setText(R.string.not_inet);
             emptyView.setVisibility(View.VISIBLE);
+            refreshLayout.setRefreshing(false);
         }
     }
 
@@ -195,13 +196,13 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
         new Thread(new Runnable() {
             @Override
             public void run() {
-                // This swaps the list reference instead of filling the old list. The adapter reads
-                // the historyItems field on every bind, so it sees the new list after the notify
-                // below.
-                historyItems = Preferences.getInstance(RatingActivity.this).getHistory();
+                // This swaps the list reference instead of filling the old list, on the UI thread
+                // just before the notify. The adapter reads the historyItems field on every bind.
+                ArrayList<HistoryItem> loaded = Preferences.getInstance(RatingActivity.this).getHistory();
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        historyItems = loaded;
                         // Adapter notifications must happen on the UI thread, which is why this
                         // runs inside runOnUiThread.
                         historyAdapter.notifyDataSetChanged();
@@ -364,6 +365,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
                     JSONObject object = new JSONObject(response);
                     if(object.getBoolean("successful")) {
                         JSONArray array = object.getJSONArray("result");
+                        ratingItems.clear();
                         for (int i = 0; i < array.length(); i++) {
                             RatingItem item = new RatingItem();
                             JSONObject o = array.getJSONObject(i);
@@ -382,6 +384,8 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
                     }
                 } catch (Exception e) {
                     Log.e("Rating", "onRequest: " + e.getMessage());
+                    emptyView.setText("not ratings");
+                    emptyView.setVisibility(View.VISIBLE);
                 }
             }
             btnHistory.setEnabled(true);
