@@ -28,6 +28,7 @@ internal class NativeAdLoader(
 ) : AdListener(), NativeAd.OnNativeAdLoadedListener, OnPaidEventListener, Runnable {
 
 	// Callback: State 1 - Destroy, 2 - loaded
+	@Volatile
 	private var state = 0
 	private var nativeAd: NativeAd? = null
 	private var view: View? = null
@@ -71,6 +72,7 @@ internal class NativeAdLoader(
 	}
 
 	@WorkerThread
+	@Synchronized
 	fun scheduleDestroy() {
 		state = 1
 		AppThreads.postToMainNow(this)
@@ -87,11 +89,12 @@ internal class NativeAdLoader(
 		reportLoadError(agent, loadAdError)
 	}
 
+	@Synchronized
 	override fun onNativeAdLoaded(ad: NativeAd) {
 		nativeAd = ad
-		state = 2
-		// Loaded and destroy share one state slot. If scheduleDestroy runs before this post
-		// executes, run sees 1 and destroys instead of reporting the load.
+		// Loaded and destroy share one state slot. A loader destroyed before the ad arrived, or
+		// before this post executes, keeps 1 so run destroys the ad instead of reporting the load.
+		if (state != 1) state = 2
 		AppThreads.postToMainNow(this)
 	}
 

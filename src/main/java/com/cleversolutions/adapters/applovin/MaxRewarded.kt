@@ -29,6 +29,7 @@ internal class MaxRewarded(unit: AppLovinBidding) : MaxFullscreenAdBase(unit),
         // reuse it rather than creating new objects.
         val ad = MaxRewardedAd.getInstance(getUnit().unitId, getUnit().sdk, findActivity())
         ad.setListener(this)
+        ad.setRevenueListener(this)
         rewardedAd = ad
         getUnit().resetMra()
         ad.loadAd()

@@ -21,9 +21,8 @@ internal class AwesomeBannerAdapter(
 
     override fun disposeAd() {
         super.disposeAd()
-        // A banner that was requested but not yet shown by resume() is not destroyed, only
-        // dropped.
-        if (!showOnResume) destroyMainThread(getView())
+        // The banner is destroyed whether or not resume() has shown it.
+        destroyMainThread(getView())
         setView(null)
     }
 
@@ -67,6 +66,8 @@ internal class AwesomeBannerAdapter(
     }
 
     override fun requestAd() {
+        // A banner left from an earlier request is destroyed before it is replaced.
+        destroyMainThread(getView())
         val activity = findActivity()
         val banner = SABannerAd(activity).apply {
             // Gives the view an id in the range 1000000 to 1499999; the upper bound is exclusive.

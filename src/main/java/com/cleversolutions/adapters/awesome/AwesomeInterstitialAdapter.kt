@@ -31,6 +31,8 @@ internal class AwesomeInterstitialAdapter(
     }
 
     override fun f(placement: Int, event: o_2?) {
+        // Events for other placements reach this shared listener too; they are ignored.
+        if (placement != placementId) return
         // Show-related events are only forwarded after showAd(); events arriving without a show
         // request are dropped.
         when (event) {

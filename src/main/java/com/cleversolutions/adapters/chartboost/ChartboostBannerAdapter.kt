@@ -113,6 +113,7 @@ internal class ChartboostBannerAdapter(
             mediation)
         if (banner.isCached) {
             // We've got a loaded ad
+            setView(banner)
             onAdLoaded()
         } else {
             // Cache an ad

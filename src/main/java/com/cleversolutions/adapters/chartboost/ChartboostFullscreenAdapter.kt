@@ -76,8 +76,10 @@ abstract class ChartboostFullscreenAdapter : MediationAgent(), DismissibleAdCall
 
     override fun requestAd() {
         val ad = createAd()
-        if (ad.isCached) onAdLoaded()
-        else {
+        if (ad.isCached) {
+            this.ad = ad
+            onAdLoaded()
+        } else {
             ad.cache()
             this.ad = ad
         }

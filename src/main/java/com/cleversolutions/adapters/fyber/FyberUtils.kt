@@ -5,9 +5,9 @@ import com.fyber.inneractive.sdk.external.ImpressionData
 import com.fyber.inneractive.sdk.external.InneractiveErrorCode
 
 internal fun MediationAgent.trackRevenue(impressionData: ImpressionData) {
-    // The pricing value is used only when it is in USD; otherwise cpm / 1000 is used, e.g. a cpm
-    // of 2.5 gives 0.0025 for this impression.
-    val revenue = if (impressionData.pricing.currency == "USD") impressionData.pricing.value else {
+    // Both are per thousand impressions: the pricing value when it is in USD, otherwise cpm. Each
+    // is divided by 1000, e.g. 2.5 gives 0.0025 for this impression.
+    val revenue = if (impressionData.pricing.currency == "USD") impressionData.pricing.value / 1000.0 else {
         cpm / 1000.0
     }
     onAdRevenuePaid(revenue, 0)

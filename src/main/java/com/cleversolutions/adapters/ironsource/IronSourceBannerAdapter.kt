@@ -101,7 +101,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
     override fun onAdLeftApplication(info: AdInfo?) {}
 
     override fun onAdLoadFailed(error: IronSourceError) {
-        reportLoadFailure(this, error)
+        reportLoadFailure(error)
     }
 
     override fun onAdLoaded(info: AdInfo?) {
@@ -116,7 +116,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
     //endregion
 
     override fun onImpressionSuccess(info: ImpressionData) {
-        reportImpression(this, info, getAdInfo())
+        reportImpression(info, getAdInfo())
     }
 
     override fun requestAd() {
@@ -129,7 +129,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
             onAdFailedToLoad("Instance already used", 0, 5f)
             return
         }
-        val banner = IronSource.createBanner(findActivity(), toBannerSize(this))
+        val banner = IronSource.createBanner(findActivity(), toBannerSize())
         val lp = createLayoutParams()
         banner.layoutParams = lp
         banner.setLevelPlayBannerListener(this)

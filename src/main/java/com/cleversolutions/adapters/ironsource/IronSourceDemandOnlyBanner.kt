@@ -52,7 +52,7 @@ internal class IronSourceDemandOnlyBanner(private val instanceId: String) : Bann
     override fun onBannerAdLeftApplication(id: String?) {}
 
     override fun onBannerAdLoadFailed(id: String, error: IronSourceError) {
-        reportLoadFailure(this, error)
+        reportLoadFailure(error)
     }
 
     override fun onBannerAdLoaded(id: String) {
@@ -63,7 +63,7 @@ internal class IronSourceDemandOnlyBanner(private val instanceId: String) : Bann
     override fun onBannerAdShown(id: String) {}
 
     override fun requestAd() {
-        val banner = IronSource.createBannerForDemandOnly(findActivity(), toBannerSize(this))
+        val banner = IronSource.createBannerForDemandOnly(findActivity(), toBannerSize())
         val lp = createLayoutParams()
         banner.layoutParams = lp
         banner.setBannerDemandOnlyListener(this)

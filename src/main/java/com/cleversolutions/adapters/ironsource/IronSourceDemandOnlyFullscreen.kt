@@ -123,7 +123,7 @@ internal class IronSourceDemandOnlyFullscreen : ISDemandOnlyInterstitialListener
 
     override fun onInterstitialAdLoadFailed(id: String, error: IronSourceError) {
         interstitialAds[id]?.also {
-            reportLoadFailure(it, error)
+            it.reportLoadFailure(error)
         }
     }
 
@@ -154,7 +154,7 @@ internal class IronSourceDemandOnlyFullscreen : ISDemandOnlyInterstitialListener
 
     override fun onRewardedVideoAdLoadFailed(id: String, error: IronSourceError) {
         rewardedAds[id]?.also {
-            reportLoadFailure(it, error)
+            it.reportLoadFailure(error)
         }
     }
 

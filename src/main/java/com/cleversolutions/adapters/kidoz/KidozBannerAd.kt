@@ -92,6 +92,8 @@ internal class KidozBannerAd : BannerAgent(), com.kidoz.sdk.api.ui_views.kidoz_b
     }
 
     override fun onRequestMainThread() {
+        // A view left from an earlier request is destroyed before it is replaced.
+        destroyMainThread(bannerView)
         val view = c_2(context)
         // Falls back to the service activity when context isn't an Activity.
         view.setActivity(context as? Activity ?: contextService.activity)

@@ -20,7 +20,7 @@ class PangleBiddingAgent(
     /**
      * Only the agent built by buildRequest is handled. Calls for any other agent are ignored.
      */
-    override fun onInfoFailed(agent: MediationAgent) {
+    override fun onInfoLoaded(agent: MediationAgent) {
         if (this.agent != agent) return
         val originalCpm = (agent as? PangleAdProvider)?.pangleAd?.mediaExtraInfo
         if (originalCpm == null) {
@@ -51,7 +51,7 @@ class PangleBiddingAgent(
             }
         }
         // The base call runs only after bid is set. It is skipped on both error paths.
-        super.onInfoFailed(agent)
+        super.onInfoLoaded(agent)
     }
 
     /**

@@ -35,6 +35,11 @@ class PangleRewardedAgent(private val slotId: String) : MediationAgent(),
         return PAGSdk.getSDKVersion()
     }
 
+    override fun disposeAd() {
+        super.disposeAd()
+        rewardedAd = null
+    }
+
     override fun requestAd() {
         val request = PAGRewardedRequest()
         PAGRewardedAd.loadAd(slotId, request, this)

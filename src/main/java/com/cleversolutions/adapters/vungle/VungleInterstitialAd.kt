@@ -11,6 +11,7 @@ internal class VungleInterstitialAd(private val placement: String, private val a
     : MediationAgent(), LoadAdCallback, PlayAdCallback {
 
     override var creativeIdentifier: String? = placement
+    private var playing = false
 
     override val versionInfo: String
         get() = "6.12.1"
@@ -20,6 +21,7 @@ internal class VungleInterstitialAd(private val placement: String, private val a
     }
 
     override fun requestAd() {
+        playing = false
         // If the SDK already holds a playable ad, load is reported without requesting again.
         if (Vungle.canPlayAd(placement, adMarkup)) {
             onAdLoaded()
@@ -32,6 +34,7 @@ internal class VungleInterstitialAd(private val placement: String, private val a
         // This is checked again at show time, because a cached ad may no longer be playable. The
         // mute setting comes from adSettings.
         if (Vungle.canPlayAd(placement, adMarkup)) {
+            playing = true
             Vungle.playAd(placement, adMarkup, AdConfig().apply {
                 setMuted(adSettings.isMuted)
             }, this)
@@ -88,7 +91,9 @@ internal class VungleInterstitialAd(private val placement: String, private val a
 
     override fun onError(placementId: String?, exception: VungleException?) {
         if (placementId == placement) {
-            reportLoadError(exception)
+            // After playAd the error belongs to the show, before it to the load.
+            if (playing) showFailed(exception?.localizedMessage ?: "Play failed")
+            else reportLoadError(exception)
         }
     }
 }

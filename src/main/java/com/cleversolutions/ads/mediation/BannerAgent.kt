@@ -134,7 +134,7 @@ abstract class BannerAgent : MediationAgent {
         if (target is View) {
             val parent = target.parent as? ViewGroup
             if (parent != null) {
-                parent.removeView(view)
+                parent.removeView(target)
                 log("View removed from parent on Destroy")
             }
         }

@@ -231,12 +231,13 @@ abstract class MediationAdapter(val net: String) {
             state == 2 -> addListener(listener)
             // Init canceled because state initialize Failed or timed out.
             state == 5 || state == 4 -> listener?.onMediationInitialized(this)
-            // A verification failure sets the state to 5 and never calls the listener.
             validateBeforeInit() -> {
                 addListener(listener)
                 state = 2
                 attemptInit()
             }
+            // A verification failure sets the state to 5 and tells the listener at once.
+            else -> listener?.onMediationInitialized(this)
         }
     }
 

@@ -315,7 +315,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
             )
         } else {
             manager?.onUnitReady(this)
-            loadListener?.onInfoFailed(this)
+            loadListener?.onInfoLoaded(this)
         }
     }
 
@@ -338,14 +338,14 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
                 return
             }
         }
-        loadListener?.onInfoLoaded(this)
+        loadListener?.onInfoFailed(this)
     }
 
     internal final override fun onRequestTimeout() {
         super.onRequestTimeout()
         log("Load timeout", true)
         manager?.onUnitReady(this)
-        loadListener?.onInfoLoaded(this)
+        loadListener?.onInfoFailed(this)
     }
 
     /**

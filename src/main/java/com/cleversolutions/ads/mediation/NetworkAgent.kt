@@ -29,8 +29,8 @@ internal abstract class NetworkAgent(var networkInfo: NetworkInfo2) : AdAgent {
     constructor(net: String) : this(UnitInfo(net))
 
     override val adType: AdType get() = manager?.adType ?: AdType.None
-    override val identifier get() = networkInfo.getIdentifier()
-    override val network: String get() = networkInfo.getSdkVersion()
+    override val identifier get() = networkInfo.identifier
+    override val network: String get() = networkInfo.sdkVersion
 
     final override val lifetimeRevenue: Double
         get() = CoreSettings.impressionRevenue / 1_000_000.0

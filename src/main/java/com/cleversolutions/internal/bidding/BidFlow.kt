@@ -124,7 +124,7 @@ internal class BidFlow(auction: BidManager?, context: Context) : Runnable,
             return
         }
         var errorMessage: String?
-        log.append("Flow state").append('\n')
+        if (services.isNativeDebugMode) log.append("Flow state").append('\n')
         // Units are visited in the manager's order. A unit that starts or awaits a request ends
         // the pass without calling onTaskFinished.
         for (unit in manager.units) {
@@ -172,6 +172,7 @@ internal class BidFlow(auction: BidManager?, context: Context) : Runnable,
                                     errorMessage = wrapper.errorMessage
                                             ?: AdsUtils.stateToString(wrapper.state)
                                     unit.setError(errorMessage)
+                                    manager.onBidFailed(unit)
                                 }
                             }
                         } catch (e: Throwable) {
@@ -181,10 +182,6 @@ internal class BidFlow(auction: BidManager?, context: Context) : Runnable,
                             manager.reportBidFailure(errorMessage, unit)
                             unit.setErrorDelay(errorMessage, 360000L)
                             continue
-                        } finally {
-                            // This runs on every exit from the try, including the return and
-                            // continue paths.
-                            manager.onBidFailed(unit)
                         }
                     }
                 }

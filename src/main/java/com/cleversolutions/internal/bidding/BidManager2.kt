@@ -69,7 +69,7 @@ internal class BidManager2(
      * already cached.
      */
     @WorkerThread
-    override fun onInfoFailed(agent: MediationAgent) {
+    override fun onInfoLoaded(agent: MediationAgent) {
         if (CoreSettings.isNativeDebugMode)
             Log.println(Log.DEBUG, "CAS", "$logTag [${agent.network}] Winner content loaded")
         loader.cancel()
@@ -81,7 +81,7 @@ internal class BidManager2(
     }
 
     @WorkerThread
-    override fun onInfoLoaded(agent: MediationAgent) {
+    override fun onInfoFailed(agent: MediationAgent) {
         if (CoreSettings.isNativeDebugMode)
             Log.println(
                 Log.DEBUG, "CAS", "$logTag [${agent.network}] " +
@@ -243,7 +243,7 @@ internal class BidManager2(
                             Log.VERBOSE, "CAS",
                             "$logTag [${unit.network}] Ready to present Ad content"
                         )
-                    onInfoFailed(agent)
+                    onInfoLoaded(agent)
                 }
                 else -> {
                     if (CoreSettings.isNativeDebugMode)

@@ -95,7 +95,7 @@ internal class OpenRtbBidRequest(override val context: Context) : RequestTimeout
     override fun fillBidFloor(source: JSONStringer): JSONStringer {
         source.key("bidfloor").value(price)
         source.key("bidfloorcur").value("USD")
-        source.key("secure").value(CoreSettings.deviceInfo.cleartextPermitted)
+        source.key("secure").value(1 - CoreSettings.deviceInfo.cleartextPermitted)
         return source
     }
 

@@ -144,8 +144,11 @@ class ConsentDialog(activity: Activity?) : ActivityListener, View.OnClickListene
     }
 
     override fun onDestroyed(activity: Activity) {
-        // run then dismisses the dialog if this activity is finishing, or rebuilds it otherwise.
-        if (activity == this.activity) AppThreads.postToMainNow(this)
+        // run then dismisses the dialog and waits for the next resumed activity.
+        if (activity == this.activity) {
+            this.activity = null
+            AppThreads.postToMainNow(this)
+        }
     }
 
     override fun onClick(view: View?) {

@@ -90,8 +90,8 @@ class CasPreferences : AdSettings {
                     Log.d("CAS", "The interval display Banner between load next Ad changed to " +
                             data.bannerInterval + " seconds by Remote Settings")
                 }
-            } else if (bannerRefreshInterval > -1) {
-                editor.putInt("pref_banner_refresh", bannerRefreshInterval)
+            } else if (bannerRefreshIntervalValue > -1) {
+                editor.putInt("pref_banner_refresh", bannerRefreshIntervalValue)
             } else if (isNewPrefs) {
                 setBannerRefreshInterval(prefs.getInt("pref_banner_refresh", -1))
             }

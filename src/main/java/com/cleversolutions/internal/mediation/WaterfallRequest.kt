@@ -32,7 +32,7 @@ internal class WaterfallRequest(
 	private val logTag: String
 		get() = controller.logName + " Waterfall"
 
-    override val size: AdSize2?
+    override val size: AdSize2
         get() = controller.settings
 
 	private fun resetIndex() {
@@ -203,7 +203,7 @@ internal class WaterfallRequest(
 		Log.println(Log.WARN, "CAS", "$logTag [${unit.identifier}] $message")
 	}
 
-	override fun onInfoLoaded(agent: MediationAgent) {
+	override fun onInfoFailed(agent: MediationAgent) {
 		removeAgent(agent)
 		// A response from an agent other than the one being timed is ignored and does not advance
 		// the pass.
@@ -213,12 +213,12 @@ internal class WaterfallRequest(
 		}
 	}
 
-	override fun onInfoFailed(agent: MediationAgent) {
+	override fun onInfoLoaded(agent: MediationAgent) {
 		removeAgent(agent)
 		if (queue.matchesUnit(agent)) {
 			queue.cancel()
 		}
-		// The failed agent's cpm becomes the floor, and a pass still in progress is dropped in
+		// The loaded agent's cpm becomes the floor, and a pass still in progress is dropped in
 		// favour of the next priority.
 		controller.applyFloor(agent.cpm)
 		if (nextIndex < units.size) {

@@ -243,9 +243,9 @@ internal class DeviceInfo {
         }
 
         cleartextPermitted = try {
-            // Below API 23 this is always 0. If the policy query throws, clear text is assumed
-            // permitted (1).
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M &&
+            // Below API 23 clear text is always permitted (1). If the policy query throws, clear
+            // text is assumed permitted (1).
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                 NetworkSecurityPolicy.getInstance().isCleartextTrafficPermitted
             ) 1 else 0
         } catch (throwable: Throwable) {

@@ -54,8 +54,9 @@ internal class NetworkMonitor(
 
     @WorkerThread
     override fun runWhenConnected(action: Runnable) {
-        // Added even while connected. The queue runs only on the next change to connected.
+        // While connected the queue runs at once, else on the next change to connected.
         taskQueue.add(action)
+        if (connected) AppThreads.runOnWorkerNow(this)
     }
 
     override fun onAvailable(network: Network) {
