@@ -36,7 +36,8 @@ public class LoginTest {
     @Test
     public void loginRestoresTheHistoryAndRefreshesTheToken() {
         server.logIn("farhod@example.tj", "farhod123");
-        idleUntil(() -> store.getScore() == 5);
+        // the sync pays the stars first and opens further puzzles last
+        idleUntil(() -> store.getScore() == 5 && store.getOpenCount() == 5);
 
         assertEquals("Фарҳод Саидов", store.getProfile().getFullName());
         assertEquals(2, store.getExemple(1).getStatus());
