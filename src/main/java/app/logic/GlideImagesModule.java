@@ -1,6 +1,7 @@
 package app.logic;
 
 import android.content.Context;
+import android.util.Log;
 
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.module.AppGlideModule;
@@ -14,7 +15,7 @@ public class GlideImagesModule extends AppGlideModule {
 
     @Override
     public void applyOptions(Context context, GlideBuilder builder) {
-        builder.setLogLevel(6);
+        builder.setLogLevel(Log.ERROR);
     }
 
 }

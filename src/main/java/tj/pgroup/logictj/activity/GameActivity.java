@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
@@ -82,7 +83,7 @@ public class GameActivity extends AppCompatActivity {
         ((View) dialog.findViewById(R.id.bt_ok)).setOnClickListener((view) -> deductUnlockCost(dialog, view));
         ((View) dialog.findViewById(R.id.bt_cancel)).setOnClickListener((view) -> deductFivePoints(dialog, view));
 
-        (dialog.getWindow().getAttributes()).windowAnimations = 2132017475;
+        (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
     }
 
@@ -102,7 +103,7 @@ public class GameActivity extends AppCompatActivity {
 
         ((View) dialog.findViewById(R.id.bt_negative)).setOnClickListener((view) -> dismissAndExitOnly(dialog, view));
 
-        (dialog.getWindow().getAttributes()).windowAnimations = 2132017475;
+        (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
     }
 
@@ -327,14 +328,14 @@ public class GameActivity extends AppCompatActivity {
             case R.id.menu_item_reduce_size: {
                 float textSize = this.pxToSp(this.titleText.getTextSize());
                 if (textSize > 10.0f) {
-                    this.titleText.setTextSize(2, textSize - 2.0f);
+                    this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize - 2.0f);
                 }
                 break;
             }
             case R.id.menu_item_increase_size: {
                 float textSize = this.pxToSp(this.titleText.getTextSize());
                 if (textSize <= 26.0f) {
-                    this.titleText.setTextSize(2, textSize + 2.0f);
+                    this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2.0f);
                 }
                 break;
             }
@@ -391,7 +392,7 @@ public class GameActivity extends AppCompatActivity {
         ((View) dialog.findViewById(R.id.bt_positive)).setOnClickListener((view) -> dismissAndFinish(dialog, view));
 
 
-        (dialog.getWindow().getAttributes()).windowAnimations = 2132017475;
+        (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
     }
 
@@ -410,7 +411,7 @@ public class GameActivity extends AppCompatActivity {
 
         ((View) dialog.findViewById(R.id.bt_negative)).setOnClickListener((view) -> dismissAndExit(dialog, view));
 
-        (dialog.getWindow().getAttributes()).windowAnimations = 2132017475;
+        (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
     }
 
@@ -437,7 +438,7 @@ public class GameActivity extends AppCompatActivity {
 
 
         (dialog.getWindow().getAttributes())
-                .windowAnimations = 2132017475;
+                .windowAnimations = R.style.DialogAnim;
         dialog.show();
     }
 }
