@@ -76,12 +76,12 @@ public class GameActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.hint_shop_dialog);
         if (QuizController.create(this).getScore() < unlockCost) {
             dialog.findViewById(R.id.bt_ok).setEnabled(false);
-            TextView text1 = (TextView) dialog.findViewById(R.id.tv_unlock_cost);
-            text1.setTextColor(Color.RED);
+            TextView costText = dialog.findViewById(R.id.tv_unlock_cost);
+            costText.setTextColor(Color.RED);
         }
 
-        ((View) dialog.findViewById(R.id.bt_ok)).setOnClickListener((view) -> deductUnlockCost(dialog, view));
-        ((View) dialog.findViewById(R.id.bt_cancel)).setOnClickListener((view) -> deductFivePoints(dialog, view));
+        dialog.findViewById(R.id.bt_ok).setOnClickListener((view) -> deductUnlockCost(dialog, view));
+        dialog.findViewById(R.id.bt_cancel).setOnClickListener((view) -> deductFivePoints(dialog, view));
 
         (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
@@ -98,10 +98,10 @@ public class GameActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.popup_wrong_answer);
 
 
-        ((View) dialog.findViewById(R.id.bt_positive)).setOnClickListener((view) -> goToNextItem(dialog, view));
+        dialog.findViewById(R.id.bt_positive).setOnClickListener((view) -> goToNextItem(dialog, view));
 
 
-        ((View) dialog.findViewById(R.id.bt_negative)).setOnClickListener((view) -> dismissAndExitOnly(dialog, view));
+        dialog.findViewById(R.id.bt_negative).setOnClickListener((view) -> dismissAndExitOnly(dialog, view));
 
         (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
@@ -129,7 +129,7 @@ public class GameActivity extends AppCompatActivity {
         scoreText = findViewById(R.id.tv_title);
         Button checkButton = findViewById(R.id.bt_check);
         ratingBar = findViewById(R.id.ratingBar);
-        keysLayout = (LinearLayout) findViewById(R.id.keys_layout);
+        keysLayout = findViewById(R.id.keys_layout);
 
 
         checkButton.setOnClickListener((view) -> checkAnswer(view));
@@ -258,20 +258,18 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void showItem(int id) {
-        QuizController quizStore = QuizController.create(this);
-        currentItem = quizStore.getExemple(id);
+        currentItem = QuizController.create(this).getExemple(id);
         String formattedTitle = String.format(Locale.getDefault(), "%s %d:\n \n%s", getString(R.string.item_label), currentItem.getNum(), currentItem.getText());
         titleText.setText(formattedTitle);
         scoreText.setText(String.format("%s: %s", getString(R.string.hint_label), currentItem.getHint()));
         nameInput.setText("");
-        ratingBar.setRating((float) currentItem.getStar());
+        ratingBar.setRating(currentItem.getStar());
         infoText.setText(String.valueOf(QuizController.create(this).getScore()));
     }
 
     private void setInputText(String text) {
         this.nameInput.setText(text);
-        EditText editText = this.nameInput;
-        editText.setSelection(this.nameInput.getText().length());
+        this.nameInput.setSelection(this.nameInput.getText().length());
     }
 
     private void dismissAndFinish(Dialog dialog, View view) {
@@ -342,7 +340,7 @@ public class GameActivity extends AppCompatActivity {
             case R.id.menu_item_share: {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, (CharSequence) this.titleText.getText() + "\n\n" + this.getString(R.string.download_label));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, this.titleText.getText() + "\n\n" + this.getString(R.string.download_label));
                 this.startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share_label)));
                 break;
             }
@@ -389,7 +387,7 @@ public class GameActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.popup_game_over);
 
 
-        ((View) dialog.findViewById(R.id.bt_positive)).setOnClickListener((view) -> dismissAndFinish(dialog, view));
+        dialog.findViewById(R.id.bt_positive).setOnClickListener((view) -> dismissAndFinish(dialog, view));
 
 
         (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
@@ -406,10 +404,10 @@ public class GameActivity extends AppCompatActivity {
         dialog.setContentView(R.layout.popup_wrong_guess);
 
 
-        ((View) dialog.findViewById(R.id.bt_positive)).setOnClickListener((view) -> resetAndLoadItem(dialog, view));
+        dialog.findViewById(R.id.bt_positive).setOnClickListener((view) -> resetAndLoadItem(dialog, view));
 
 
-        ((View) dialog.findViewById(R.id.bt_negative)).setOnClickListener((view) -> dismissAndExit(dialog, view));
+        dialog.findViewById(R.id.bt_negative).setOnClickListener((view) -> dismissAndExit(dialog, view));
 
         (dialog.getWindow().getAttributes()).windowAnimations = R.style.DialogAnim;
         dialog.show();
@@ -425,7 +423,7 @@ public class GameActivity extends AppCompatActivity {
         dialog.setContentView(view);
 
 
-        TextView hintView = (TextView) dialog.findViewById(R.id.tv_hint_desc);
+        TextView hintView = dialog.findViewById(R.id.tv_hint_desc);
         if (purchased) {
             String combinedText = getString(R.string.msg_hint_purchased_label) + "\n" + currentItem.getAnswer();
             hintView.setText(combinedText);
@@ -434,7 +432,7 @@ public class GameActivity extends AppCompatActivity {
         }
 
 
-        ((View) dialog.findViewById(R.id.bt_close)).setOnClickListener((v) -> dismissDialog(dialog, v));
+        dialog.findViewById(R.id.bt_close).setOnClickListener((v) -> dismissDialog(dialog, v));
 
 
         (dialog.getWindow().getAttributes())

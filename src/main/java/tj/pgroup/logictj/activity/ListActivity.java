@@ -173,7 +173,7 @@ public class ListActivity extends AppCompatActivity {
 
         @Override
         public long getItemId(int i) {
-            return (long) i;
+            return i;
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -226,13 +226,13 @@ public class ListActivity extends AppCompatActivity {
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         this.setContentView(R.layout.activity_items);
         this.store = QuizController.create(this);
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar1);
+        Toolbar toolbar = findViewById(R.id.toolbar1);
         scoreText = findViewById(R.id.tv_points);
         this.setSupportActionBar(toolbar);
         this.getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         this.setTitle(R.string.items_label);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_items);
+        RecyclerView recyclerView = findViewById(R.id.rv_items);
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(gridLayoutManager);

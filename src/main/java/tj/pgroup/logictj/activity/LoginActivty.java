@@ -110,8 +110,8 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
         this.getSupportActionBar().setDisplayShowHomeEnabled(true);
         TextView emailField = this.findViewById(R.id.et_email);
         TextView passwordField = this.findViewById(R.id.et_password);
-        Button loginButton = (Button) this.findViewById(R.id.bt_login);
-        TextView registerText = (TextView) this.findViewById(R.id.tv_register);
+        Button loginButton = this.findViewById(R.id.bt_login);
+        TextView registerText = this.findViewById(R.id.tv_register);
         loginButton.setOnClickListener((v) -> this.attemptLogin(emailField, passwordField, v));
 
         registerText.setText(Html.fromHtml(getString(R.string.hint_new_user_label)));

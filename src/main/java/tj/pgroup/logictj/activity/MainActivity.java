@@ -102,7 +102,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				break;
 			case R.id.tv_show_ad:
 				if (AppUtils.isNetworkConnected(this)) {
-					tj.pgroup.logictj.activity.AdActivity.start(this);
+					AdActivity.start(this);
 				}
 				break;
 		}

@@ -59,7 +59,7 @@ public class ProfileActivty extends AppCompatActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_profile);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.profile_toolbar);
+		Toolbar toolbar = findViewById(R.id.profile_toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -67,7 +67,7 @@ public class ProfileActivty extends AppCompatActivity {
 		this.phoneText = findViewById(R.id.tv_phone);
 		this.emailText = findViewById(R.id.tv_email);
 		this.scoreText = findViewById(R.id.tv_score);
-		AppCompatButton btnEdit = (AppCompatButton) findViewById(R.id.b_edit);
+		AppCompatButton btnEdit = findViewById(R.id.b_edit);
 		bindProfile();
 	}
 

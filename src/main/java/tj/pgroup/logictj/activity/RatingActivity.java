@@ -179,7 +179,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_rating);
 		this.session = QuizController.create(this);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -278,7 +278,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		class HistoryViewHolder extends RecyclerView.ViewHolder {
@@ -331,7 +331,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 
 		@Override
 		public long getItemId(int position) {
-			return (long)position;
+			return position;
 		}
 
 		class RatingViewHolder extends RecyclerView.ViewHolder {
