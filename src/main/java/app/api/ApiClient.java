@@ -144,7 +144,7 @@ public class ApiClient {
             @Override
             public void run() {
                 // Ответ на обновление токена: сохраняем новый токен
-                if (task.code == ResponseCodes.codeRefreshToken) {
+                if (task.code == ResponseCodes.REFRESH_TOKEN) {
                     // Refresh replies never reach the listener. If NewToken is missing or
                     // malformed, the stored token stays unchanged.
                     try {

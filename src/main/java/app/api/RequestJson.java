@@ -22,12 +22,12 @@ public class RequestJson {
      * Each entry becomes {logic_id, star} under "listHistory". An empty list gives an empty array;
      * a null list is caught and yields "{}".
      */
-    public static String historyJson(ArrayList<HistoryEntry> desertList) {
+    public static String historyJson(ArrayList<HistoryEntry> historyList) {
         JSONObject jsonObject = new JSONObject();
 
         try {
             JSONArray jsonArray = new JSONArray();
-            for (HistoryEntry entry : desertList) {
+            for (HistoryEntry entry : historyList) {
                 JSONObject jo = new JSONObject();
                 jo.put("logic_id", entry.getExempleId());
                 jo.put("star", entry.getStar());

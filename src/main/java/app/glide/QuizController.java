@@ -43,7 +43,7 @@ public class QuizController {
         if (profile != null) {
             String login = profile.getLogin();
             String pass = profile.getPassword();
-            ApiClient.create(null).sendAsync(ResponseCodes.codeRefreshToken,
+            ApiClient.create(null).sendAsync(ResponseCodes.REFRESH_TOKEN,
                     "https://server.example/index.php/api/Logic/GetNewToken",
                     RequestJson.loginPasswordJson(login, pass));
         }
@@ -65,7 +65,7 @@ public class QuizController {
         try {
             return Integer.parseInt(this.database.queryScalar("select count (id) from exemples where status=0"));
         } catch (Exception ex) {
-            Log.e(this.TAG, "getNullCount: " ,ex );
+            Log.e(this.TAG, "getUnopenedCount: " ,ex );
         }
         return 0;
     }
@@ -105,9 +105,9 @@ public class QuizController {
     }
 
     public int getScore() {
-        String _score = this.database.queryScalar("select score from profile");
-        if (_score != null && !_score.isEmpty()){
-            return Integer.parseInt(_score);
+        String score = this.database.queryScalar("select score from profile");
+        if (score != null && !score.isEmpty()){
+            return Integer.parseInt(score);
         }else {return 0;}
     }
 
@@ -171,8 +171,8 @@ public class QuizController {
     public void addHistory(int id_exemple, int star, int num) {
         try {
             String sql;
-            String h_id = this.database.queryScalar("select count(*) from history where exemple_id = " + id_exemple);
-            if (Integer.parseInt(h_id) == 0) {
+            String historyCount = this.database.queryScalar("select count(*) from history where exemple_id = " + id_exemple);
+            if (Integer.parseInt(historyCount) == 0) {
                 sql = "insert into history (exemple_id,star,attempt,date_answer,status,exemple_num) values (" + id_exemple + "," + star + ",1," + "'" + AppUtils.getCurrentDate() + "'" + "," + 0 + "," + num + ")";
             } else {
                 sql = "update history set star = " + star + ", attempt = attempt + 1," + " date_answer = '" + AppUtils.getCurrentDate() + "' where exemple_id = " + id_exemple;
@@ -204,7 +204,7 @@ public class QuizController {
         try {
             this.database.execute("update profile set date_update = '" + date + "'");
         } catch (Exception ex) {
-            Log.e(this.TAG, "setLastUpdate: " + ex.getMessage());
+            Log.e(this.TAG, "updateLastUpdate: " + ex.getMessage());
         }
     }
 
@@ -223,7 +223,7 @@ public class QuizController {
                 }
             }
         }catch (Exception ex){
-            Log.e(this.TAG, "getListExemples: " + ex.getMessage());
+            Log.e(this.TAG, "getExemples: " + ex.getMessage());
         }
         return result;
     }
@@ -265,7 +265,7 @@ public class QuizController {
             this.database.execute("update exemples set isnew = 0 where id = " + id);
         }
         catch (Exception ex){
-            Log.e(this.TAG, "setStatus: " ,ex);
+            Log.e(this.TAG, "markAsOld: " ,ex);
         }
     }
 
@@ -274,16 +274,16 @@ public class QuizController {
             this.database.execute("update exemples set status = 1 where id=" + id);
         }
         catch (Exception ex){
-            Log.e(this.TAG, "setLastUpdate: " + ex.getMessage());
+            Log.e(this.TAG, "reopenExemple: " + ex.getMessage());
         }
     }
 
     public void markSolved(int id) {
         try {
-            Log.e(this.TAG, "setStatus: " + id);
+            Log.e(this.TAG, "markSolved: " + id);
             this.database.execute("update exemples set status = 2 where id = " + id);
         } catch (Exception ex) {
-            Log.e(this.TAG, "setStatus: " ,ex);
+            Log.e(this.TAG, "markSolved: " ,ex);
         }
     }
 
@@ -292,7 +292,7 @@ public class QuizController {
             this.database.execute("update exemples set star = star - 1 where id = " + id);
         }
         catch (Exception ex){
-            Log.e(this.TAG, "setStar: " ,ex);
+            Log.e(this.TAG, "decrementStar: " ,ex);
         }
     }
 
@@ -305,7 +305,7 @@ public class QuizController {
                         RequestJson.userScoreJson(true, this.getScore()));
             }
         } catch (Exception ex) {
-            Log.e(this.TAG, "setScore: " ,ex);
+            Log.e(this.TAG, "addScore: " ,ex);
         }
     }
 
@@ -410,7 +410,7 @@ public class QuizController {
             }
         }
         catch (Exception ex){
-            Log.e(this.TAG, "setHistorySunced: " + ex.getMessage());
+            Log.e(this.TAG, "markHistorySynced: " + ex.getMessage());
         }
     }
 
@@ -419,7 +419,7 @@ public class QuizController {
     }
 
     //расставляем все юзверю по его истории на сервере в нашей олд сохранялке
-    //setHistorySunced - ток при этом  не надо
+    //markHistorySynced - ток при этом  не надо
     private void syncHistory(String json) {
         try {
             JSONObject object = new JSONObject(json);
@@ -433,11 +433,11 @@ public class QuizController {
                         this.addHistory(exemple.getId(), serverStar, exemple.getNum());
                         this.database.execute("update exemples set status = 2, isnew = 0, star = " + serverStar + " where id=" + exemple.getId());
 
-                        int tmpStar = serverStar;
+                        int earnedStars = serverStar;
                         if (exemple.getStatus() == 2){
-                            tmpStar = serverStar - exemple.getPenalty();
+                            earnedStars = serverStar - exemple.getPenalty();
                         }
-                        this.addScore(tmpStar);
+                        this.addScore(earnedStars);
                     }
                 }
 
@@ -455,7 +455,7 @@ public class QuizController {
                 }
             }
         } catch (Exception ex) {
-            Log.e(this.TAG, "suncHistory" + ex.getMessage());
+            Log.e(this.TAG, "syncHistory: " + ex.getMessage());
         }
     }
 }

@@ -227,10 +227,10 @@ public class AdActivity extends AppCompatActivity implements ApiClient.ResponseL
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        if (mi.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         }
-        return super.onOptionsItemSelected(mi);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -28,9 +28,9 @@ import app.model.Exemple;
 import tj.pgroup.logictj.R;
 
 public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.ResponseListener {
-    private QuizController dataStore;
+    private QuizController store;
     private Exemple currentQuestion;
-    private AppCompatEditText questionExampleEdit, answerEdit;
+    private AppCompatEditText questionEdit, answerEdit;
     private ProgressDialog progressDialog;
 
     @Override
@@ -40,31 +40,31 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_edit_new);
-        dataStore = QuizController.create(this);
+        store = QuizController.create(this);
         progressDialog = AppUtils.createProgressDialog(AddOrUpdateActivity.this, false);
         Toolbar toolbar = findViewById(R.id.edit_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         AppCompatButton sendButton = findViewById(R.id.btn_save_new);
-        questionExampleEdit = findViewById(R.id.edt_new_exemple);
+        questionEdit = findViewById(R.id.edt_new_exemple);
         answerEdit = findViewById(R.id.edt_new_answer);
         answerEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 //trim two space
                 String text = answerEdit.getText().toString();
                 if (!text.isEmpty()) {
-                    int a = 0;
+                    int spaceCount = 0;
                     for (int index = 0; index < text.length(); index++) {
                         if (text.substring(index, index + 1).equals(" ")) {
-                            a += 1;
-                            if (a == 2 && !text.equals(text.trim())) {
+                            spaceCount += 1;
+                            if (spaceCount == 2 && !text.equals(text.trim())) {
                                 answerEdit.setText(text.trim());
                                 answerEdit.setSelection(text.trim().length());
                                 break;
@@ -84,10 +84,10 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
         if (editMode == 1) {
             setTitle(R.string.edit_exemple);
             int id = intent.getIntExtra("NEW_EXTRA", 0);
-            currentQuestion = dataStore.getExemple(id);
+            currentQuestion = store.getExemple(id);
             if (currentQuestion != null) {
-                questionExampleEdit.setText(currentQuestion.getText());
-                questionExampleEdit.setSelection(currentQuestion.getText().length());
+                questionEdit.setText(currentQuestion.getText());
+                questionEdit.setSelection(currentQuestion.getText().length());
             }
         } else
             setTitle(R.string.add_exemple);
@@ -98,7 +98,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                 if (AppUtils.isNetworkConnected(AddOrUpdateActivity.this)) {
                     switch (editMode) {
                         case 2:
-                            String text = questionExampleEdit.getText().toString().trim();
+                            String text = questionEdit.getText().toString().trim();
                             String answer = answerEdit.getText().toString().trim();
                             if (text.isEmpty() || answer.isEmpty()) {
                                 AppUtils.showToast(view.getContext(), getString(R.string.enter_question));
@@ -107,7 +107,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                             saveQuestion(0, text, answer);
                             break;
                         case 1:
-                            text = questionExampleEdit.getText().toString().trim();
+                            text = questionEdit.getText().toString().trim();
                             if (currentQuestion != null && !text.isEmpty() && text.length() > currentQuestion.getText().length() - 10) {
                                 saveQuestion(currentQuestion.getId(), text, null);
                             } else {
@@ -118,7 +118,7 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                 }
             }
         });
-        dataStore.requestNewToken(this);
+        store.requestNewToken(this);
     }
 
 
@@ -157,16 +157,16 @@ public class AddOrUpdateActivity extends AppCompatActivity implements ApiClient.
                 AppUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
             } else {
                 AppUtils.showToast(AddOrUpdateActivity.this, getString(R.string.no_saved));
-                dataStore.requestNewToken(AddOrUpdateActivity.this);
+                store.requestNewToken(AddOrUpdateActivity.this);
             }
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        if (mi.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         }
-        return super.onOptionsItemSelected(mi);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

@@ -37,7 +37,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
     private boolean  loginChecked = false;
     private int mode = 1;
     private Profile userInfo;
-    private QuizController dataStore;
+    private QuizController store;
     private ProgressDialog progressDialog;
     public static void start(Activity activity, int type) {
         Intent intent = new Intent(activity, EditOrRegisterActivty.class);
@@ -52,7 +52,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
         this.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_register);
-        dataStore = QuizController.create(this);
+        store = QuizController.create(this);
         Toolbar toolbar = findViewById(R.id.registr_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -87,7 +87,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
             public void afterTextChanged(Editable s) {
             }
         });
-        dataStore.requestNewToken(this);
+        store.requestNewToken(this);
 
         mode = getIntent().getIntExtra("type", 1);
 
@@ -96,7 +96,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
 
         } else {
             setTitle(R.string.edit_profile);
-            userInfo = dataStore.getProfile();
+            userInfo = store.getProfile();
             loginEdit.setText(userInfo.getLogin());
             nameEdit.setText(userInfo.getName());
             surnameEdit.setText(userInfo.getSurname());
@@ -185,8 +185,8 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                     try {
                         JSONObject json = new JSONObject(data);
                         if (json.has("successful") && json.getBoolean("successful")) {
-                            dataStore.setProfile(name, surname, login, password, dataStore.getScore(), 0);
-                            dataStore.requestNewToken(this);
+                            store.setProfile(name, surname, login, password, store.getScore(), 0);
+                            store.requestNewToken(this);
                             AppUtils.showToast(this, R.string.success);
                             finish();
                         } else {
@@ -194,7 +194,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                         }
                     } catch (Exception e) {
                         AppUtils.showToast(this, R.string.error_reg);
-                        Log.e(TAG, "onRequest: " + e.getMessage());
+                        Log.e(TAG, "onResult: " + e.getMessage());
                     }
                 }
             }
@@ -205,7 +205,7 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                     try {
                         JSONObject json = new JSONObject(data);
                         if (json.has("successful") && json.getBoolean("successful")) {
-                            dataStore.setProfile(name, surname, login, password, dataStore.getScore(), dataStore.getProfile().getId());
+                            store.setProfile(name, surname, login, password, store.getScore(), store.getProfile().getId());
                             AppUtils.showToast(this, R.string.saved);
                             finish();
                         } else {
@@ -213,20 +213,20 @@ public class EditOrRegisterActivty extends AppCompatActivity implements ApiClien
                         }
                     } catch (Exception e) {
                         AppUtils.showToast(this, R.string.error_upd);
-                        Log.e(TAG, "onRequest: " + e.getMessage());
+                        Log.e(TAG, "onResult: " + e.getMessage());
                     }
 
                 }
             }
-            dataStore.requestNewToken(this);
+            store.requestNewToken(this);
         }
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem mi) {
-        if (mi.getItemId() == android.R.id.home) {
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        if (menuItem.getItemId() == android.R.id.home) {
             finish();
         }
-        return super.onOptionsItemSelected(mi);
+        return super.onOptionsItemSelected(menuItem);
     }
 }

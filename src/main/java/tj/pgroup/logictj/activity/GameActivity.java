@@ -37,10 +37,10 @@ import java.util.Locale;
 import tj.pgroup.logictj.app.App;
 
 public class GameActivity extends AppCompatActivity {
-    private EditText nameInput;
-    private TextView titleText;
+    private EditText answerInput;
+    private TextView puzzleText;
+    private TextView hintText;
     private TextView scoreText;
-    private TextView infoText;
     private RatingBar ratingBar;
     private QuizController store;
     private Exemple currentItem;
@@ -64,7 +64,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     public void refreshScore() {
-        infoText.setText(String.valueOf(QuizController.create(this).getScore()));
+        scoreText.setText(String.valueOf(QuizController.create(this).getScore()));
     }
 
     public void showHintShopDialog() {
@@ -88,7 +88,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
 
-    public void showWrongAnswerDialog() {
+    public void showCorrectAnswerDialog() {
 
         Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -123,10 +123,10 @@ public class GameActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         toolbar.setNavigationOnClickListener(this::goBack);
 
-        nameInput = findViewById(R.id.et_name);
-        titleText = findViewById(R.id.tv_puzzle);
-        infoText = findViewById(R.id.tv_score);
-        scoreText = findViewById(R.id.tv_title);
+        answerInput = findViewById(R.id.et_name);
+        puzzleText = findViewById(R.id.tv_puzzle);
+        scoreText = findViewById(R.id.tv_score);
+        hintText = findViewById(R.id.tv_title);
         Button checkButton = findViewById(R.id.bt_check);
         ratingBar = findViewById(R.id.ratingBar);
         keysLayout = findViewById(R.id.keys_layout);
@@ -149,7 +149,7 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void checkAnswer(View view) {
-        String userAnswer = nameInput.getText().toString().trim().toLowerCase();
+        String userAnswer = answerInput.getText().toString().trim().toLowerCase();
 
         if (userAnswer.length() > 0) {
             boolean answerCorrect = userAnswer.equals(currentItem.getAnswer().trim().toLowerCase());
@@ -167,7 +167,7 @@ public class GameActivity extends AppCompatActivity {
                     if (store.getUnopenedCount() > 0 && currentItem.getStatus() == 1) {
                         store.unblockExemple();
                     }
-                    showWrongAnswerDialog();
+                    showCorrectAnswerDialog();
                 }
             } else {
                 if (currentItem.getStar() > 0 && currentItem.getStatus() == 1) {
@@ -205,27 +205,27 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void appendHintOne(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_1));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_1));
     }
 
     private void appendHintTwo(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_3));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_3));
     }
 
     private void appendHintThree(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_4));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_4));
     }
 
     private void appendHintFour(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_2));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_2));
     }
 
     private void appendHintFive(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_5));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_5));
     }
 
     private void appendHintSix(View view) {
-        setInputText(this.nameInput.getText().toString() + getString(R.string.item_name_6));
+        setInputText(this.answerInput.getText().toString() + getString(R.string.item_name_6));
     }
 
 
@@ -248,7 +248,7 @@ public class GameActivity extends AppCompatActivity {
     private void goToNextItem(Dialog dialog, View view) {
         int currentId = currentItem.getId();
         showItem(store.getNextId(currentId));
-        nameInput.clearFocus();
+        answerInput.clearFocus();
         dialog.dismiss();
     }
 
@@ -260,16 +260,16 @@ public class GameActivity extends AppCompatActivity {
     private void showItem(int id) {
         currentItem = QuizController.create(this).getExemple(id);
         String formattedTitle = String.format(Locale.getDefault(), "%s %d:\n \n%s", getString(R.string.item_label), currentItem.getNum(), currentItem.getText());
-        titleText.setText(formattedTitle);
-        scoreText.setText(String.format("%s: %s", getString(R.string.hint_label), currentItem.getHint()));
-        nameInput.setText("");
+        puzzleText.setText(formattedTitle);
+        hintText.setText(String.format("%s: %s", getString(R.string.hint_label), currentItem.getHint()));
+        answerInput.setText("");
         ratingBar.setRating(currentItem.getStar());
-        infoText.setText(String.valueOf(QuizController.create(this).getScore()));
+        scoreText.setText(String.valueOf(QuizController.create(this).getScore()));
     }
 
     private void setInputText(String text) {
-        this.nameInput.setText(text);
-        this.nameInput.setSelection(this.nameInput.getText().length());
+        this.answerInput.setText(text);
+        this.answerInput.setSelection(this.answerInput.getText().length());
     }
 
     private void dismissAndFinish(Dialog dialog, View view) {
@@ -280,8 +280,8 @@ public class GameActivity extends AppCompatActivity {
     private void resetAndLoadItem(Dialog dialog, View view) {
         showItem(currentItem.getId());
         dialog.dismiss();
-        nameInput.clearFocus();
-        nameInput.setText("");
+        answerInput.clearFocus();
+        answerInput.setText("");
     }
 
     private void dismissAndExit(Dialog dialog, View view) {
@@ -311,8 +311,8 @@ public class GameActivity extends AppCompatActivity {
     public boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
         getMenuInflater().inflate(R.menu.menu_items, menu);
-        boolean keyLayout = App.getInstance().getBoolean("tjk_keys_pref", true);
-        if (keyLayout) {
+        boolean showKeys = App.getInstance().getBoolean("tjk_keys_pref", true);
+        if (showKeys) {
             menu.findItem(R.id.menu_show_keys).setChecked(true);
         } else {
             keysLayout.setVisibility(View.GONE);
@@ -324,23 +324,23 @@ public class GameActivity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case R.id.menu_item_reduce_size: {
-                float textSize = this.pxToSp(this.titleText.getTextSize());
+                float textSize = this.pxToSp(this.puzzleText.getTextSize());
                 if (textSize > 10.0f) {
-                    this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize - 2.0f);
+                    this.puzzleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize - 2.0f);
                 }
                 break;
             }
             case R.id.menu_item_increase_size: {
-                float textSize = this.pxToSp(this.titleText.getTextSize());
+                float textSize = this.pxToSp(this.puzzleText.getTextSize());
                 if (textSize <= 26.0f) {
-                    this.titleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2.0f);
+                    this.puzzleText.setTextSize(TypedValue.COMPLEX_UNIT_SP, textSize + 2.0f);
                 }
                 break;
             }
             case R.id.menu_item_share: {
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, this.titleText.getText() + "\n\n" + this.getString(R.string.download_label));
+                sendIntent.putExtra(Intent.EXTRA_TEXT, this.puzzleText.getText() + "\n\n" + this.getString(R.string.download_label));
                 this.startActivity(Intent.createChooser(sendIntent, this.getString(R.string.share_label)));
                 break;
             }
@@ -349,13 +349,13 @@ public class GameActivity extends AppCompatActivity {
                 if (store.getScore() >= 5) {
                     showHintShopDialog();
                 } else {
-                    AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(this);
-                    alertDialogBuilder3.setMessage(R.string.msg_not_enough_point);
-                    alertDialogBuilder3.setPositiveButton(R.string.btn_next,
+                    AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                    builder.setMessage(R.string.msg_not_enough_point);
+                    builder.setPositiveButton(R.string.btn_next,
                             (dialogInterface, i) -> onWatchAdConfirmed(dialogInterface, i));
-                    alertDialogBuilder3.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dismissDialogListener(dialogInterface, i));
-                    AlertDialog alertDialog1 = alertDialogBuilder3.create();
-                    alertDialog1.show();
+                    builder.setNegativeButton(R.string.cancel, (dialogInterface, i) -> dismissDialogListener(dialogInterface, i));
+                    AlertDialog alertDialog = builder.create();
+                    alertDialog.show();
                 }
                 break;
             }

@@ -99,16 +99,16 @@ public class ListActivity extends AppCompatActivity {
                             startActivity(intent);
                         } else {
                             // Locked puzzle: offer to unlock it for 50 points
-                            AlertDialog.Builder alertDialogBuilder3 = new AlertDialog.Builder(v.getContext());
-                            alertDialogBuilder3.setMessage(R.string.msg_unlock_puzzle);
-                            alertDialogBuilder3.setPositiveButton(R.string.btn_unlock, new DialogInterface.OnClickListener() {
+                            AlertDialog.Builder unlockBuilder = new AlertDialog.Builder(v.getContext());
+                            unlockBuilder.setMessage(R.string.msg_unlock_puzzle);
+                            unlockBuilder.setPositiveButton(R.string.btn_unlock, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     if (store.getScore() < 50) {
                                         dialogInterface.dismiss();
-                                        AlertDialog.Builder alertDialogBuilder2 = new AlertDialog.Builder(v.getContext());
-                                        alertDialogBuilder2.setMessage(R.string.msg_not_enough_point);
-                                        alertDialogBuilder2.setPositiveButton(R.string.btn_next, new DialogInterface.OnClickListener() {
+                                        AlertDialog.Builder noPointsBuilder = new AlertDialog.Builder(v.getContext());
+                                        noPointsBuilder.setMessage(R.string.msg_not_enough_point);
+                                        noPointsBuilder.setPositiveButton(R.string.btn_next, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 dialogInterface.dismiss();
@@ -116,14 +116,14 @@ public class ListActivity extends AppCompatActivity {
                                                     AdActivity.start(ListActivity.this);
                                             }
                                         });
-                                        alertDialogBuilder2.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                                        noPointsBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                             @Override
                                             public void onClick(DialogInterface dialogInterface, int i) {
                                                 dialogInterface.dismiss();
                                             }
                                         });
-                                        AlertDialog alertDialog2 = alertDialogBuilder2.create();
-                                        alertDialog2.show();
+                                        AlertDialog noPointsDialog = noPointsBuilder.create();
+                                        noPointsDialog.show();
                                     } else {
                                         dialogInterface.dismiss();
                                         if (AppUtils.isNetworkConnected(App.getInstance())) {
@@ -139,14 +139,14 @@ public class ListActivity extends AppCompatActivity {
                                     }
                                 }
                             });
-                            alertDialogBuilder3.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                            unlockBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialogInterface, int i) {
                                     dialogInterface.dismiss();
                                 }
                             });
-                            AlertDialog alertDialog1 = alertDialogBuilder3.create();
-                            alertDialog1.show();
+                            AlertDialog unlockDialog = unlockBuilder.create();
+                            unlockDialog.show();
                         }
 
                     }

@@ -21,7 +21,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 	public static final String TAG = MainActivity.class.getSimpleName();
 
-	private QuizController service;
+	private QuizController store;
 	private TextView nameView;
 
 	private void fetchExampleList() {
@@ -31,7 +31,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 					ResponseCodes.EXAMPLE_LIST_REQUEST,
 					"https://quiz-server.example/index.php/api/Logic/GetListExample",
 					RequestJson.dateJson(
-						service.getProfile().getDateUpdate()
+						store.getProfile().getDateUpdate()
 					)
 				);
 		}
@@ -40,13 +40,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 	@Override
 	public void onResult(int code, boolean success, String response) {
 		if (code == ResponseCodes.EXAMPLE_LIST_REQUEST && success && response != null) {
-			service.updateExemplesAsync(response);
+			store.updateExemplesAsync(response);
 		}
 	}
 	
 	void showUserName() {
-		if (service.getProfile() != null && service.getProfile().getFullName()!=null) {
-			nameView.setText(service.getProfile().getName());
+		if (store.getProfile() != null && store.getProfile().getFullName()!=null) {
+			nameView.setText(store.getProfile().getName());
 		} else {
 			nameView.setText("");
 		}
@@ -83,7 +83,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 				);
 				break;
 			case R.id.profile:
-				boolean hasProfile = service.hasProfile();
+				boolean hasProfile = store.hasProfile();
 				if (hasProfile) {
 					startActivity(
 						new Intent(
@@ -114,7 +114,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_main);
-        this.service = QuizController.create(this);
+        this.store = QuizController.create(this);
         findViewById(R.id.b_listvoprosov).setOnClickListener(this);
         findViewById(R.id.exit).setOnClickListener(this);
         findViewById(R.id.b_rating).setOnClickListener(this);

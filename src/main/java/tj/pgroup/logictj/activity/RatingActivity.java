@@ -38,8 +38,8 @@ import tj.pgroup.logictj.R;
 
 public class RatingActivity extends AppCompatActivity implements ApiClient.ResponseListener {
 
-	private QuizController session;
-	private ArrayList<HistoryEntry> savedRatings = new ArrayList<>();
+	private QuizController store;
+	private ArrayList<HistoryEntry> historyEntries = new ArrayList<>();
 	private ArrayList<HistoryEntry> pendingHistory = new ArrayList<>();
 	private ArrayList<RatingEntry> ratingEntries = new ArrayList<>();
 	private RecyclerView recyclerView;
@@ -48,7 +48,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 	private SwipeRefreshLayout refreshLayout;
 	// true while the all-users rating tab is shown
 	private boolean ratingMode=true;
-	private AppCompatButton savedTabButton;
+	private AppCompatButton historyTabButton;
 	private AppCompatButton ratingTabButton;
 	private ProgressBar loadingBar;
 	private TextView emptyText;
@@ -56,7 +56,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 	private void refreshList() {
 		historyAdapter.notifyDataSetChanged();
 
-		if (savedRatings.size() > 0) {
+		if (historyEntries.size() > 0) {
 			emptyText.setVisibility(View.GONE);
 		} else {
 			emptyText.setText(R.string.empty);
@@ -64,10 +64,10 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		}
 	}
 
-	private void loadSavedRatings() {
+	private void loadHistory() {
 		ArrayList<HistoryEntry> entries = QuizController.create(this).getHistory();
 		runOnUiThread(() -> {
-			savedRatings = entries;
+			historyEntries = entries;
 			refreshList();
 		});
 	}
@@ -75,12 +75,12 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 	private void showRatingTab(View view) {
 		requestRatings();
 		view.setBackgroundResource(R.drawable.bg_button_tab);
-		savedTabButton.setBackgroundResource(0);
+		historyTabButton.setBackgroundResource(0);
 		ratingMode = true;
 	}
 
-	private void showSavedTab(View view) {
-		showSavedList();
+	private void showHistoryTab(View view) {
+		showHistoryList();
 		view.setBackgroundResource(R.drawable.bg_button_tab);
 		ratingTabButton.setBackgroundResource(0);
 		ratingMode = false;
@@ -94,14 +94,14 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		}
 	}
 
-	private void showSavedList() {
+	private void showHistoryList() {
 		recyclerView.setAdapter(historyAdapter);
-		new Thread(this::loadSavedRatings).start();
+		new Thread(this::loadHistory).start();
 	}
 
 	private void requestRatings() {
 		if (AppUtils.isNetworkConnected(this)) {
-			savedTabButton.setEnabled(false);
+			historyTabButton.setEnabled(false);
 			ratingTabButton.setEnabled(false);
 			emptyText.setVisibility(View.GONE);
 			loadingBar.setVisibility(View.VISIBLE);
@@ -113,8 +113,8 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 					ResponseCodes.RATING_REQUEST,
 					"https://quiz-server.example/index.php/api/Logic/GetRating",
 					RequestJson.userScoreJson(
-						session.hasProfile(),
-						session.getScore()
+						store.hasProfile(),
+						store.getScore()
 					)
 				);
 		} else {
@@ -132,7 +132,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 				try {
 					JSONObject res = new JSONObject(response);
 					if (res.getBoolean("successful")) {
-						session.markHistorySynced(pendingHistory);
+						store.markHistorySynced(pendingHistory);
 					}
 					pendingHistory.clear();
 				} catch (Exception e) {
@@ -151,11 +151,11 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 						JSONArray jsonArray = jsonResponse.getJSONArray("result");
 						for (int i = 0; i < jsonArray.length(); i++) {
 							RatingEntry rate = new RatingEntry();
-							JSONObject adInfo = jsonArray.getJSONObject(i);
-							rate.setOrder(adInfo.getInt("order"));
-							rate.setFullName(adInfo.getString("fullname"));
-							rate.setScore(adInfo.getInt("score"));
-							rate.setUser(adInfo.getInt("IsUser") == 1);
+							JSONObject item = jsonArray.getJSONObject(i);
+							rate.setOrder(item.getInt("order"));
+							rate.setFullName(item.getString("fullname"));
+							rate.setScore(item.getInt("score"));
+							rate.setUser(item.getInt("IsUser") == 1);
 							ratingEntries.add(rate);
 						}
 						ratingAdapter.notifyDataSetChanged();
@@ -164,11 +164,11 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 						emptyText.setVisibility(View.VISIBLE);
 					}
 				} catch (Exception e) {
-					Log.e("Rating", "onRequest: " + e.getMessage());
+					Log.e("Rating", "onResult: " + e.getMessage());
 				}
 			}
 			ratingTabButton.setEnabled(true);
-			savedTabButton.setEnabled(true);
+			historyTabButton.setEnabled(true);
 		}
 	}
 
@@ -178,7 +178,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		setContentView(R.layout.activity_rating);
-		this.session = QuizController.create(this);
+		this.store = QuizController.create(this);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -186,8 +186,8 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 		this.loadingBar = findViewById(R.id.loading_view);
 		this.ratingTabButton = findViewById(R.id.b_all_users);
 		this.ratingTabButton.setOnClickListener(this::showRatingTab);
-		this.savedTabButton = findViewById(R.id.b_my);
-		this.savedTabButton.setOnClickListener(this::showSavedTab);
+		this.historyTabButton = findViewById(R.id.b_my);
+		this.historyTabButton.setOnClickListener(this::showHistoryTab);
 		this.recyclerView = findViewById(R.id.rating_list);
 		this.recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		this.recyclerView.setHasFixedSize(true);
@@ -227,8 +227,8 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 	}
 
 	void sendHistory() {
-		if (session.hasProfile()) {
-			this.pendingHistory = session.getPendingHistory();
+		if (store.hasProfile()) {
+			this.pendingHistory = store.getPendingHistory();
 			if (this.pendingHistory.size() > 0) {
 
 				if (AppUtils.isNetworkConnected(this)) {
@@ -237,7 +237,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 							ResponseCodes.ADD_HISTORY_REQUEST,
 							"https://quiz-server.example/index.php/api/Logic/AddHistory",
 							RequestJson.historyJson(
-								session.getPendingHistory()
+								store.getPendingHistory()
 							)
 						);
 				}
@@ -252,7 +252,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 
 		@Override
 		public void onBindViewHolder(HistoryViewHolder holder, int position) {
-			HistoryEntry entry = savedRatings.get(position);
+			HistoryEntry entry = historyEntries.get(position);
 			holder.titleView.setText(
 				String.valueOf(
 					entry.getExempleNum()
@@ -273,7 +273,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 
 		@Override
 		public int getItemCount() {
-			return savedRatings.size();
+			return historyEntries.size();
 		}
 
 		@Override
@@ -307,7 +307,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
 			holder.nameView.setText(rating.getFullName());
 			holder.scoreView.setText(String.valueOf(rating.getScore()));
 
-			if (session.hasProfile()) {
+			if (store.hasProfile()) {
 
 				if (rating.isUser()) {
 					holder.highlightView.setBackgroundResource(R.drawable.bg_user_info_true);
