@@ -82,15 +82,15 @@ public class GameActivity extends AppCompatActivity {
     }
 
     private void loadInterstitial() {
-        interstitialAd.loadAd(new AdRequest.Builder().a());
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
     /**
      * Does nothing while interstitialAd has not been created.
      */
     private void showInterstitialIfLoaded() {
-        if (interstitialAd != null && interstitialAd.b()) {
-            interstitialAd.c();
+        if (interstitialAd != null && interstitialAd.isLoaded()) {
+            interstitialAd.show();
         }
     }
 
@@ -116,7 +116,7 @@ public class GameActivity extends AppCompatActivity {
         View inflatedView = getLayoutInflater().inflate(R.layout.info_dialog, null);
         dialog.setContentView(inflatedView);
 
-        TextView dialogText = (TextView) dialog.findViewById(R.id.tv_dial_info);
+        TextView dialogText = dialog.findViewById(R.id.tv_dial_info);
         dialogText.setText(watching ? String.format("%s\n%s", getString(R.string.answer), question.getAnswer()) : question.getHint());
 
         dialog.findViewById(R.id.dial_see).setOnClickListener(new View.OnClickListener() {
@@ -313,7 +313,7 @@ public class GameActivity extends AppCompatActivity {
 
         setTitle("");
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.game_toolbar);
+        Toolbar toolbar = findViewById(R.id.game_toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
@@ -324,14 +324,14 @@ public class GameActivity extends AppCompatActivity {
             }
         });
 
-        answerInput = (EditText) findViewById(R.id.edt_ask);
-        questionView = (TextView) findViewById(R.id.tvText);
-        scoreView = (TextView) findViewById(R.id.tv_score_game);
-        authorView = (TextView) findViewById(R.id.tv_author);
-        Button okButton = (Button) findViewById(R.id.btn_ok);
-        ratingBar = (RatingBar) findViewById(R.id.stars);
-        AdView adView = (AdView) findViewById(R.id.adView);
-        buttonLayout = (LinearLayout) findViewById(R.id.btn_lay);
+        answerInput = findViewById(R.id.edt_ask);
+        questionView = findViewById(R.id.tvText);
+        scoreView = findViewById(R.id.tv_score_game);
+        authorView = findViewById(R.id.tv_author);
+        Button okButton = findViewById(R.id.btn_ok);
+        ratingBar = findViewById(R.id.stars);
+        AdView adView = findViewById(R.id.adView);
+        buttonLayout = findViewById(R.id.btn_lay);
 
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -384,7 +384,7 @@ public class GameActivity extends AppCompatActivity {
         // The banner is shown and requested only if a connection is reported at creation time.
         if (NetworkUtils.isOnline(this)) {
             adView.setVisibility(View.VISIBLE);
-            adView.loadAd(new AdRequest.Builder().a());
+            adView.loadAd(new AdRequest.Builder().build());
         }
 
         // Touching the background hides the soft keyboard, and returning true consumes the touch.
@@ -410,15 +410,15 @@ public class GameActivity extends AppCompatActivity {
         interstitialAd.setAdUnitId(getString(R.string.interstat));
         interstitialAd.setAdListener(new AdListener() {
             @Override
-            public void a() {
-                super.a();
+            public void onAdClosed() {
+                super.onAdClosed();
                 loadInterstitial();
             }
 
             @Override
             public void onAdFailedToLoad(int i) {
                 // Load failures are only logged; this listener does not retry.
-                Log.e("MainActivity", "onAdFailedToLoad: " + i);
+                Log.e("GameActivity", "onAdFailedToLoad: " + i);
             }
         });
         loadInterstitial();

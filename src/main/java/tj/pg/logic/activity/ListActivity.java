@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.a.a.e;
+import com.bumptech.glide.Glide;
 
 import java.util.ArrayList;
 
@@ -77,14 +77,14 @@ public class ListActivity extends AppCompatActivity {
 
         progressStore = Preferences.getInstance(this);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.list_tool);
-        scoreView = (TextView) findViewById(R.id.tv_score);
+        Toolbar toolbar = findViewById(R.id.list_tool);
+        scoreView = findViewById(R.id.tv_score);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
         setTitle(R.string.choose);
 
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycleview);
+        RecyclerView recyclerView = findViewById(R.id.recycleview);
         // Three columns per row.
         GridLayoutManager layoutManager = new GridLayoutManager(this, 3);
         recyclerView.setHasFixedSize(true);
@@ -118,7 +118,7 @@ public class ListActivity extends AppCompatActivity {
         @Override
         public void onViewRecycled(ItemViewHolder holder) {
             super.onViewRecycled(holder);
-            e.e(App.getInstance()).a(holder.newIcon);
+            Glide.with(App.getInstance()).clear(holder.newIcon);
         }
 
         class ItemViewHolder extends RecyclerView.ViewHolder {
@@ -129,10 +129,10 @@ public class ListActivity extends AppCompatActivity {
 
             ItemViewHolder(View itemView) {
                 super(itemView);
-                titleView = (TextView) itemView.findViewById(R.id.tv_list);
-                lockIcon = (ImageView) itemView.findViewById(R.id.img_lock);
-                newIcon = (ImageView) itemView.findViewById(R.id.img_new);
-                background = (FrameLayout) itemView.findViewById(R.id.bg_layout);
+                titleView = itemView.findViewById(R.id.tv_list);
+                lockIcon = itemView.findViewById(R.id.img_lock);
+                newIcon = itemView.findViewById(R.id.img_new);
+                background = itemView.findViewById(R.id.bg_layout);
             }
         }
 
@@ -275,8 +275,7 @@ public class ListActivity extends AppCompatActivity {
         @Override
         public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View itemView = getLayoutInflater().inflate(R.layout.item_view, parent, false);
-            ItemViewHolder holder = new ItemViewHolder(itemView);
-            return holder;
+            return new ItemViewHolder(itemView);
         }
     }
 }

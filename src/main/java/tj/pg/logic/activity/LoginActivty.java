@@ -50,18 +50,18 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        final TextView loginLog = findViewById(R.id.login_log);
-        final TextView passwordLog = findViewById(R.id.password_log);
+        final TextView loginInput = findViewById(R.id.login_log);
+        final TextView passwordInput = findViewById(R.id.password_log);
 
         Button btnLogin = findViewById(R.id.btn_login);
-        TextView tvReg = findViewById(R.id.tv_registr);
+        TextView registerText = findViewById(R.id.tv_registr);
 
         btnLogin.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if(NetworkUtils.checkConnection(LoginActivty.this)) {
-                    login = loginLog.getText().toString().trim();
-                    password = passwordLog.getText().toString().trim();
+                    login = loginInput.getText().toString().trim();
+                    password = passwordInput.getText().toString().trim();
 
                     if(login.isEmpty() || password.isEmpty()) {
                         NetworkUtils.showMessage(LoginActivty.this, getString(R.string.enter_log_pass));
@@ -69,15 +69,14 @@ public class LoginActivty extends AppCompatActivity implements ApiClient.Respons
                     else {
                         progressDialog.show();
 
-                        ApiClient client = ApiClient.getInstance(LoginActivty.this);
-                        client.send(ApiMethod.LOG_IN, "https://server.example/index.php/api/Logic/LogIn", ApiParams.forLogIn(login, password));
+                        ApiClient.getInstance(LoginActivty.this).send(ApiMethod.LOG_IN, "https://server.example/index.php/api/Logic/LogIn", ApiParams.forLogIn(login, password));
                     }
                 }
             }
         });
 
-        tvReg.setText(Html.fromHtml(getString(R.string.register_underline)));
-        tvReg.setOnClickListener(new View.OnClickListener() {
+        registerText.setText(Html.fromHtml(getString(R.string.register_underline)));
+        registerText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 EditOrRegisterActivty.start(LoginActivty.this, 1);

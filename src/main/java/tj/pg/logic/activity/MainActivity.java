@@ -31,8 +31,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadExamples() {
         // загрузка примеров
         if(NetworkUtils.isConnected(this)) {
-            ApiClient client = ApiClient.getInstance(MainActivity.this);
-            client.send(ApiMethod.GET_LIST_EXAMPLE, "https://server.example/index.php/api/Logic/GetListExample",
+            ApiClient.getInstance(MainActivity.this).send(ApiMethod.GET_LIST_EXAMPLE, "https://server.example/index.php/api/Logic/GetListExample",
                     ApiParams.forListExample(prefs.getUser().getId()));
         }
     }
@@ -40,15 +39,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void loadAds() {
         // загрузка интер-истальной рекламы
 
-        AdRequest adRequest = new AdRequest.Builder().build();
-
-        interstitialAd.loadAd(adRequest);
+        interstitialAd.loadAd(new AdRequest.Builder().build());
     }
 
-    // освобождение ресурсов
-    private void releaseBanner() {
-        if (interstitialAd != null && interstitialAd.b())
-            interstitialAd.c();
+    private void showInterstitialIfLoaded() {
+        if (interstitialAd != null && interstitialAd.isLoaded())
+            interstitialAd.show();
     }
 
     @Override
@@ -146,7 +142,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     protected void onDestroy() {
-        releaseBanner();
+        showInterstitialIfLoaded();
         super.onDestroy();
     }
 

@@ -19,8 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.loading.core.ImageRequests;
-
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class ProgAdsActivity extends AppCompatActivity implements ApiClient.Resp
         public void onViewRecycled(AdsAdapter.ViewHolder holder) {
             super.onViewRecycled(holder);
 
-            ImageRequests.with(ProgAdsActivity.this).clear(holder.imageView);
+            Glide.with(ProgAdsActivity.this).clear(holder.imageView);
         }
 
         @Override

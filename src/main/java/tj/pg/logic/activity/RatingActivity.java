@@ -140,8 +140,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
             // The own-row highlight applies only to authorized users. Otherwise the frame keeps
             // the background from the layout.
             if (prefs.isAuthorized()){
-                boolean isUser = item.isUser();
-                holder.frame.setBackgroundResource(isUser ? R.drawable.circle_add : R.drawable.circle);
+                holder.frame.setBackgroundResource(item.isUser() ? R.drawable.circle_add : R.drawable.circle);
             }
         }
 
@@ -368,13 +367,13 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
                         ratingItems.clear();
                         for (int i = 0; i < array.length(); i++) {
                             RatingItem item = new RatingItem();
-                            JSONObject o = array.getJSONObject(i);
-                            item.setOrder(o.getInt("order"));
-                            item.setFullName(o.getString("fullname"));
-                            item.setScore(o.getInt("score"));
+                            JSONObject entry = array.getJSONObject(i);
+                            item.setOrder(entry.getInt("order"));
+                            item.setFullName(entry.getString("fullname"));
+                            item.setScore(entry.getInt("score"));
                             // Only an IsUser value of exactly 1 marks the row as the current
                             // user's. Any other number counts as false.
-                            item.setUser(o.getInt("IsUser")==1);
+                            item.setUser(entry.getInt("IsUser")==1);
                             ratingItems.add(item);
                         }
                         ratingAdapter.notifyDataSetChanged();
@@ -383,7 +382,7 @@ public class RatingActivity extends AppCompatActivity implements ApiClient.Respo
                         emptyView.setVisibility(View.VISIBLE);
                     }
                 } catch (Exception e) {
-                    Log.e("Rating", "onRequest: " + e.getMessage());
+                    Log.e("Rating", "onResponse: " + e.getMessage());
                     emptyView.setText("not ratings");
                     emptyView.setVisibility(View.VISIBLE);
                 }
