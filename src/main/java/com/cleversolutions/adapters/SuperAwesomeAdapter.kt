@@ -2,11 +2,11 @@ package com.cleversolutions.adapters
 
 import com.cleversolutions.adapters.awesome.AwesomeBannerAdapter
 import com.cleversolutions.adapters.awesome.AwesomeInterstitialAdapter
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.BannerAgent
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import kotlin.reflect.KClass
 import tv.superawesome.sdk.publisher.SAInterstitialAd
 import tv.superawesome.sdk.publisher.a_2
@@ -64,7 +64,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
      * created Ad Source Info and Size of Ad.
      * @return new instance of Banner Agent
      */
-    override fun initBanner(info: NetworkInfo2, size: AdSize2): BannerAgent {
+    override fun initBanner(info: NetworkInfo, size: AdSize): BannerAgent {
         // Heights under 50 are not served by a SuperAwesome banner and fall back to the base
         // implementation.
         if (size.height < 50) return super.initBanner(info, size)
@@ -90,7 +90,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
      * created Ad Source Info.
      * @return new instance of Interstitial Agent
      */
-    override fun initInterstitial(info: NetworkInfo2): MediationAgent {
+    override fun initInterstitial(info: NetworkInfo): MediationAgent {
         val adSettings = info.settings
         val placementID = adSettings.getInt("inter_Id")
         // Either a "Video" label or a positive "isInterVideo" value marks the interstitial as
@@ -104,7 +104,7 @@ class SuperAwesomeAdapter : MediationAdapter("SuperAwesome") {
      * created Ad Source Info.
      * @return new instance of Rewarded Agent
      */
-    override fun initRewarded(info: NetworkInfo2): MediationAgent {
+    override fun initRewarded(info: NetworkInfo): MediationAgent {
         val placementID = info.settings.getInt("reward_Id")
         return AwesomeInterstitialAdapter(placementID, isVideo = true, hasReward = true)
     }

@@ -3,11 +3,11 @@ package com.cleversolutions.adapters.adcolony
 import com.adcolony.sdk.AdColony
 import com.adcolony.sdk.AdColonySignalsListener
 import com.cleversolutions.adapters.AdColonyAdapter
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.cleversolutions.basement.AppThreads
 import java.util.UUID
 import org.json.JSONObject
@@ -15,10 +15,10 @@ import org.json.JSONStringer
 
 class AdColonyBidder(
     agentId: Int,
-    data: NetworkInfo2,
+    data: NetworkInfo,
     private val zoneId: String,
     private val adapter: AdColonyAdapter,
-    private val adSize: AdSize2?
+    private val adSize: AdSize?
 ) : BiddingAgent(agentId, data) {
 
     override fun buildRequest(request: BidRequest) {

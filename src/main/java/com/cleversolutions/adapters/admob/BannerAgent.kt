@@ -5,7 +5,6 @@ import android.graphics.Color
 import android.view.View
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import com.cleversolutions.ads.AdSize2
 import com.cleversolutions.ads.mediation.MediationBannerAgent
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
@@ -34,7 +33,7 @@ internal open class BannerAgent(
 	 * Inline sizes use width and height. Otherwise sizeId 2 maps to a medium rectangle, 1 to a
 	 * leaderboard, and anything else to the standard banner.
 	 */
-	private fun toAdSize(size: AdSize2): AdSize = when {
+	private fun toAdSize(size: com.cleversolutions.ads.AdSize): AdSize = when {
 		size.isAdaptive -> AdSize.getCurrentOrientationAnchoredAdaptiveBannerAdSize(contextService.context, size.width)
 		size.isInline -> AdSize.getInlineAdaptiveBannerAdSize(size.width, size.height)
 		else -> when (sizeId) {

@@ -5,7 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import androidx.annotation.MainThread
 import androidx.annotation.WorkerThread
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.nativead.NativeAdView2
 import com.cleversolutions.basement.AppThreads
@@ -44,7 +44,7 @@ internal class NativeAdLoader(
 	}
 
 	@MainThread
-	fun createNativeAdView(context: Context, size: AdSize2): NativeAdView? {
+	fun createNativeAdView(context: Context, size: AdSize): NativeAdView? {
 		val nativeAd = nativeAd ?: return null
 		// Paid events are only listened for once a view is built for the ad.
 		nativeAd.setOnPaidEventListener(this)

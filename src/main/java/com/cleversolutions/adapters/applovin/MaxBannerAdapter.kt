@@ -11,7 +11,7 @@ import com.applovin.mediation.MaxError
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinSdk
 import com.cleversolutions.ads.mediation.BannerAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 
 internal class MaxBannerAdapter(private val unit: AppLovinBidding) : BannerAgent(),
     MaxAdViewAdListener, MaxAdProvider, MaxAdRevenueListener {
@@ -40,9 +40,9 @@ internal class MaxBannerAdapter(private val unit: AppLovinBidding) : BannerAgent
         return maxAd
     }
 
-    private var mediationInfo: NetworkInfo2? = null
+    private var mediationInfo: NetworkInfo? = null
 
-    override fun setMediationInfo(info: NetworkInfo2?) {
+    override fun setMediationInfo(info: NetworkInfo?) {
         mediationInfo = info
     }
 
@@ -153,7 +153,7 @@ internal class MaxBannerAdapter(private val unit: AppLovinBidding) : BannerAgent
     /**
      * Network information from mediation service
      */
-    fun getMediationInfo(): NetworkInfo2? {
+    fun getMediationInfo(): NetworkInfo? {
         return mediationInfo
     }
 

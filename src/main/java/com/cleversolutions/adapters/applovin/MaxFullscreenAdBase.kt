@@ -6,7 +6,7 @@ import com.applovin.mediation.MaxAdRevenueListener
 import com.applovin.mediation.MaxError
 import com.applovin.sdk.AppLovinSdk
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 
 /**
  * Shared base for the MAX interstitial and rewarded agents. It holds the loaded MaxAd and
@@ -29,9 +29,9 @@ internal abstract class MaxFullscreenAdBase(private val unit: AppLovinBidding) :
         return loadedAd
     }
 
-    private var mediationInfo: NetworkInfo2? = null
+    private var mediationInfo: NetworkInfo? = null
 
-    override fun setMediationInfo(info: NetworkInfo2?) {
+    override fun setMediationInfo(info: NetworkInfo?) {
         mediationInfo = info
     }
 
@@ -76,7 +76,7 @@ internal abstract class MaxFullscreenAdBase(private val unit: AppLovinBidding) :
     /**
      * Network information from mediation service
      */
-    fun getMediationInfo(): NetworkInfo2? {
+    fun getMediationInfo(): NetworkInfo? {
         return mediationInfo
     }
 

@@ -2,7 +2,7 @@ package com.cleversolutions.adapters.fairbid
 
 import android.widget.FrameLayout
 import com.cleversolutions.ads.mediation.BannerAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.fyber.a_2
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.LossNotificationReason
@@ -14,7 +14,7 @@ import com.fyber.fairbid.ads.LossNotificationReason
 class FairBidBannerAgent(private val placement: String) : BannerAgent(), FairBidAdAgent {
 
     override var impressionData: ImpressionData? = null
-    override var bidInfo: NetworkInfo2? = null
+    override var bidInfo: NetworkInfo? = null
     override var view: FrameLayout? = null
     private var impressionDone = false
     var container: FrameLayout? = null

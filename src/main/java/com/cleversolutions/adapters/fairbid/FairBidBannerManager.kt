@@ -4,7 +4,7 @@ import android.util.Log
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import androidx.annotation.MainThread
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.fyber.fairbid.ads.Banner
 import com.fyber.fairbid.ads.ImpressionData
 import com.fyber.fairbid.ads.RequestFailure
@@ -53,7 +53,7 @@ internal object FairBidBannerManager : BannerListener {
             agent.view = container
             val options = BannerOptions().placeInContainer(container)
                 .setRefreshMode(BannerOptions.RefreshMode.MANUAL)
-                .withSize(if (agent.size == AdSize2.MREC) BannerSize.MREC else BannerSize.SMART)
+                .withSize(if (agent.size == AdSize.MREC) BannerSize.MREC else BannerSize.SMART)
             Banner.show(placement, options, context)
         } else {
             // Copy container from initial agent

@@ -5,12 +5,12 @@ import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.fyber.fairbid.ads.LossNotificationReason
 
 class FairBidBiddingAgent(
     adType: Int,
-    data: NetworkInfo2,
+    data: NetworkInfo,
     private val placement: String
 ) : BiddingAgent(adType, data) {
 
@@ -19,7 +19,7 @@ class FairBidBiddingAgent(
      * FairBidUtils.networkNames.
      */
     var network = "Fyber"
-    private val candidates = ArrayList<NetworkInfo2>(8)
+    private val candidates = ArrayList<NetworkInfo>(8)
 
     override val networkName: String
         get() = network
@@ -37,7 +37,7 @@ class FairBidBiddingAgent(
         }
     }
 
-    override fun isSupported(mediation: String, data: NetworkInfo2): Boolean {
+    override fun isSupported(mediation: String, data: NetworkInfo): Boolean {
         // Only "dt" entries are accepted. Each is kept as a candidate for matching the rendering
         // network after load.
         if (mediation == "dt") {
@@ -90,7 +90,7 @@ class FairBidBiddingAgent(
         (loadedAgent as? FairBidAdAgent)?.apply {
             // bidInfo becomes the candidate whose sdkVersion equals the resolved network name, or
             // null when none matches.
-            var matched: NetworkInfo2? = null
+            var matched: NetworkInfo? = null
             for (candidate in candidates) {
                 if (candidate.sdkVersion == networkName) {
                     matched = candidate

@@ -2,7 +2,7 @@ package com.cleversolutions.adapters.fairbid
 
 import android.app.Activity
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.cleversolutions.basement.AppThreads
 import com.fyber.a_2
 import com.fyber.fairbid.ads.ImpressionData
@@ -18,7 +18,7 @@ abstract class FairBidFullscreenAgent(
 ) : MediationAgent(), FairBidAdAgent, InterstitialListener, RewardedListener {
 
     override var impressionData: ImpressionData? = null
-    override var bidInfo: NetworkInfo2? = null
+    override var bidInfo: NetworkInfo? = null
 
     override fun getIdentifier(): String? = bidInfo?.identifier
         ?: super.getIdentifier()

@@ -1,7 +1,7 @@
 package com.cleversolutions.adapters.ironsource
 
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
 import com.ironsource.mediationsdk.impressionData.ImpressionData
@@ -21,7 +21,7 @@ internal abstract class IronSourceBaseAd : MediationAgent(),
     AdInfoProvider, ImpressionDataListener {
 
     private var currentAdInfo: AdInfo? = null
-    private var currentAdInstance: NetworkInfo2? = null
+    private var currentAdInstance: NetworkInfo? = null
 
     init {
         setWaitForPayments(true)
@@ -33,11 +33,11 @@ internal abstract class IronSourceBaseAd : MediationAgent(),
             currentAdInfo = value
         }
 
-    override fun setAdInstance(instance: NetworkInfo2?) {
+    override fun setAdInstance(instance: NetworkInfo?) {
         currentAdInstance = instance
     }
 
-    fun getAdInstance(): NetworkInfo2? {
+    fun getAdInstance(): NetworkInfo? {
         return currentAdInstance
     }
 

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.cleversolutions.basement.AppThreads
 import com.mbridge.msdk.mbbid.out.BannerBidRequestParams
 import com.mbridge.msdk.mbbid.out.BidListennning
@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 internal class MintegralBidAd(
     adType: Int,
-    data: NetworkInfo2,
+    data: NetworkInfo,
     private val mbIds: MBridgeIds,
     private val bannerSize: BannerSize?
 ) : BiddingAgent(adType, data), BidListennning {

@@ -7,13 +7,13 @@ import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import org.json.JSONObject
 import java.util.Locale
 
 class PangleBiddingAgent(
     id: Int,
-    data: NetworkInfo2,
+    data: NetworkInfo,
     private val slotId: String
 ) : BiddingAgent(id, data) {
 

@@ -8,7 +8,7 @@ import com.cleversolutions.ads.AdsManager
 import com.cleversolutions.ads.ConsentFlow
 import com.cleversolutions.ads.InitializationListener
 import com.cleversolutions.ads.ManagerSettings
-import com.cleversolutions.ads.mediation.ContextProvider2
+import com.cleversolutions.ads.mediation.ContextProvider
 import com.cleversolutions.internal.impl.CasPreferences
 import com.cleversolutions.internal.impl.ManagerBuilderImpl
 
@@ -87,6 +87,6 @@ object CAS {
         /** Initializes the ads manager.
          * @see ManagerBuilder.withCasId
          */
-        fun initialize(contextProvider: ContextProvider2): AdsManager
+        fun initialize(contextProvider: ContextProvider): AdsManager
     }
 }

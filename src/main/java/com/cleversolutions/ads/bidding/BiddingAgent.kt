@@ -7,7 +7,7 @@ import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.ads.mediation.MediationData
 import com.cleversolutions.ads.mediation.NetworkAgent
-import com.cleversolutions.internal.bidding.BidManager2
+import com.cleversolutions.internal.bidding.BidManager
 import com.cleversolutions.internal.mediation.InfoListener
 import com.cleversolutions.internal.mediation.MediationHost
 import com.cleversolutions.internal.services.HttpRequestTask
@@ -202,7 +202,7 @@ abstract class BiddingAgent(
         val priceInfo = String.format("Last: %.4f", lastCpm)
         super.onRequestFailed("$priceInfo Error: $message", error, delaySec)
 
-        (manager as? BidManager2)?.onBidAccepted(this)
+        (manager as? BidManager)?.onBidAccepted(this)
     }
 
     @WorkerThread
@@ -213,7 +213,7 @@ abstract class BiddingAgent(
         // The error text is reused to show the last winning price.
         error = String.format("Last: %.4f", cpm)
 
-        (manager as? BidManager2)?.onBidSuccess(this)
+        (manager as? BidManager)?.onBidSuccess(this)
     }
 
     @WorkerThread
@@ -221,7 +221,7 @@ abstract class BiddingAgent(
         super.onRequestTimeout()
         manager?.requestUnit("Bid Timeout", this, false)
 
-        (manager as? BidManager2)?.onBidAccepted(this)
+        (manager as? BidManager)?.onBidAccepted(this)
     }
 
     @WorkerThread

@@ -103,7 +103,7 @@ abstract class BannerAgent : MediationAgent {
         )
     }
 
-    final override fun initManager(manager: MediationHost, price: Double, netInfo: NetworkInfo2) {
+    final override fun initManager(manager: MediationHost, price: Double, netInfo: NetworkInfo) {
         super.initManager(manager, price, netInfo)
         val managerSize = manager.size
         // The default BANNER size stays unless the manager gives a size.

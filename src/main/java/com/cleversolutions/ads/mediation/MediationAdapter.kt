@@ -6,7 +6,7 @@ import android.util.Log
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdManager
 import com.cleversolutions.ads.AdSettings
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.android.CAS
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.bidding.LogMessages
@@ -144,7 +144,7 @@ abstract class MediationAdapter(val net: String) {
     /**
      * Provides access to the context service.
      */
-    val contextService: ContextProvider2
+    val contextService: ContextProvider
         get() = CoreSettings.mediationService
 
     /**
@@ -212,7 +212,7 @@ abstract class MediationAdapter(val net: String) {
      */
     @WorkerThread
     @Throws(JSONException::class)
-    open fun prepareSettings(info: NetworkInfo2) {
+    open fun prepareSettings(info: NetworkInfo) {
     }
 
     /**
@@ -442,26 +442,26 @@ abstract class MediationAdapter(val net: String) {
 
     @WorkerThread
     @Throws(AgentInitException::class, JSONException::class)
-    open fun initInterstitial(info: NetworkInfo2): MediationAgent? {
+    open fun initInterstitial(info: NetworkInfo): MediationAgent? {
         // Unsupported formats throw here, while initBidding returns null instead.
         throw y5.k_2("Format not supported")
     }
 
     @WorkerThread
     @Throws(AgentInitException::class, JSONException::class)
-    open fun initRewarded(info: NetworkInfo2): MediationAgent? {
+    open fun initRewarded(info: NetworkInfo): MediationAgent? {
         throw y5.k_2("Format not supported")
     }
 
     @WorkerThread
     @Throws(AgentInitException::class, JSONException::class)
-    open fun initBanner(info: NetworkInfo2, size: AdSize2): BannerAgent? {
+    open fun initBanner(info: NetworkInfo, size: AdSize): BannerAgent? {
         throw y5.k_2("Format not supported")
     }
 
     @WorkerThread
     @Throws(JSONException::class)
-    open fun initBidding(type: Int, info: NetworkInfo2, format: AdSize2?): BiddingAgent? {
+    open fun initBidding(type: Int, info: NetworkInfo, format: AdSize?): BiddingAgent? {
         return null
     }
 
@@ -469,7 +469,7 @@ abstract class MediationAdapter(val net: String) {
      * adType 1 needs a size. For example, height 250 with mrec gives "banner_rtbMREC", 90 with
      * lead gives "banner_rtbLEAD", 50 gives "banner_rtb", and 49 or less gives null.
      */
-    fun getRemoteField(adType: Int, size: AdSize2?, mrec: Boolean, lead: Boolean): String? {
+    fun getRemoteField(adType: Int, size: AdSize?, mrec: Boolean, lead: Boolean): String? {
         return when (adType) {
             1 -> {
                 val height = size?.height ?: return null

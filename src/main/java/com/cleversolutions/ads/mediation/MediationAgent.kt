@@ -272,7 +272,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
     }
 
     @WorkerThread
-    internal open fun initManager(manager: MediationHost, price: Double, netInfo: NetworkInfo2) {
+    internal open fun initManager(manager: MediationHost, price: Double, netInfo: NetworkInfo) {
         error = ""
         this.manager = manager
         this.networkInfo = netInfo

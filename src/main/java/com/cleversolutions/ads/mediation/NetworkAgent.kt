@@ -15,7 +15,7 @@ import com.cleversolutions.internal.services.NetworkRegistry
  * Holds one unit's request state: statusCode gates requests, and lastRequestTime is the last
  * request start or, after an error, the earliest time of the next one.
  */
-internal abstract class NetworkAgent(var networkInfo: NetworkInfo2) : AdAgent {
+internal abstract class NetworkAgent(var networkInfo: NetworkInfo) : AdAgent {
 
     private val managerRef = ManagerRef<MediationHost?>(null)
     private var retryDelay = AdsUtils.getRetryDelay(CAS.settings)

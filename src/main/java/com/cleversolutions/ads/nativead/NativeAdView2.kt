@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.TextView
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.basement.AppThreads
 import com.cleversolutions.internal.AdsUtils
 
@@ -47,7 +47,7 @@ class NativeAdView2(context: Context) : FrameLayout(context) {
 	/**
 	 * Binding of the assets to the child views is done by AdsUtils for the given size.
 	 */
-	fun bindAd(ad: NativeAd2, size: AdSize2) {
+	fun bindAd(ad: NativeAd2, size: AdSize) {
 		AdsUtils.bindNativeAdView(this, ad, size)
 	}
 

@@ -3,13 +3,13 @@ package com.cleversolutions.internal.bidding
 import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 
 /**
  * A bidding unit for another mediation. It never reports a cached ad, and every bid fails with the
  * mediation's name.
  */
-class CrossMediationUnit(data: NetworkInfo2, val mediation: String) :
+class CrossMediationUnit(data: NetworkInfo, val mediation: String) :
     BiddingAgent(0, data) {
 
     override fun createAgent(): MediationAgent {

@@ -22,7 +22,7 @@ abstract class AdContent(
     fun reportImpression(agent: MediationAgent, price: Double, priceAccuracy: Int) {
         if (flags and FlagImpression == FlagImpression) return
         flags = flags or FlagImpression
-        val impression = ImpressionData2(agent, price, priceAccuracy)
+        val impression = ImpressionData(agent, price, priceAccuracy)
         agent.log("Impression: ${CoreSettings.instance.decimalFormat.format(impression.revenue)}")
         impression.track(agent.context)
         (callback as? ImpressionCallback)?.let { receiver ->
@@ -57,7 +57,7 @@ abstract class AdContent(
     fun reportShown(agent: MediationAgent) {
         if (flags and FlagShown == FlagShown) return
         flags = flags or FlagShown
-        val impression = ImpressionData2(agent, agent.cpm / 1000.0, agent.priceAccuracy)
+        val impression = ImpressionData(agent, agent.cpm / 1000.0, agent.priceAccuracy)
         impression.creativeIdentifier?.let { cid ->
             agent.log("Shown creative: $cid")
         } ?: agent.log("Shown")

@@ -9,7 +9,7 @@ import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
 import androidx.core.content.res.ResourcesCompat
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.android.R
 import com.cleversolutions.ads.bidding.ErrorLogger
@@ -52,7 +52,7 @@ internal class LastPageNativeAd(
             val w = (20 * metrics.density + 0.5f).toInt()
             val h = (10 * metrics.density + 0.5f).toInt()
             val params = FrameLayout.LayoutParams(w, h)
-            params.gravity = if (size == AdSize2.TOP_BANNER) Gravity.TOP or Gravity.RIGHT
+            params.gravity = if (size == AdSize.TOP_BANNER) Gravity.TOP or Gravity.RIGHT
             else Gravity.BOTTOM or Gravity.RIGHT
             nativeAd.addView(xtraView, params)
         }

@@ -3,7 +3,7 @@ package com.cleversolutions.internal.mediation
 import android.util.Log
 import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdError
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.LastPageAdContent
 import com.cleversolutions.ads.bidding.ErrorLogger
@@ -23,7 +23,7 @@ internal class BannerUnit internal constructor(
     adType: AdType,
     data: InitConfig,
     floors: FloatArray,
-    private val adSize: AdSize2
+    private val adSize: AdSize
 ) : MediationRequest(adType, data, floors, adSize) {
 
     /**
@@ -102,7 +102,7 @@ internal class BannerUnit internal constructor(
     }
 
     @WorkerThread
-    fun removeViewsOfSize(size: AdSize2) {
+    fun removeViewsOfSize(size: AdSize) {
         processQueue(1, size)
     }
 
@@ -175,7 +175,7 @@ internal class BannerUnit internal constructor(
         processQueue(0, AdError(code))
     }
 
-    override fun getSettings(): AdSize2 {
+    override fun getSettings(): AdSize {
         return this.adSize
     }
 

@@ -1,13 +1,13 @@
 package com.cleversolutions.internal.mediation
 
 import com.cleversolutions.ads.mediation.NetworkAgent
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 
 /**
  * An agent with a fixed price that never requests or caches an ad. Its status code is set to 1 on
  * creation.
  */
-internal class FixedCpmUnit(info: NetworkInfo2, private val cpm: Double) : NetworkAgent(info) {
+internal class FixedCpmUnit(info: NetworkInfo, private val cpm: Double) : NetworkAgent(info) {
 
     init {
         setStatusCode(1)

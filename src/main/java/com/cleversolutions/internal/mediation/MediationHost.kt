@@ -1,7 +1,7 @@
 package com.cleversolutions.internal.mediation
 
 import android.content.Context
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.NetworkAgent
 
@@ -12,7 +12,7 @@ internal interface MediationHost {
 
     val context: Context
     val adType: AdType
-    val size: AdSize2
+    val size: AdSize
 
     fun requestUnit(name: String, unit: NetworkAgent, force: Boolean = false)
 

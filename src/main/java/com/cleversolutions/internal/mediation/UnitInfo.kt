@@ -1,7 +1,7 @@
 package com.cleversolutions.internal.mediation
 
 import com.cleversolutions.ads.mediation.AdSettings
-import com.cleversolutions.ads.mediation.NetworkInfo2
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.google.gson.annotations.SerializedName
 
 internal class UnitInfo internal constructor(
@@ -9,7 +9,7 @@ internal class UnitInfo internal constructor(
     @SerializedName("label") private var label: String = "",
     @SerializedName("settings") private var settings: String = "",
     @SerializedName("lvl") private var level: Int = 0
-) : NetworkInfo2 {
+) : NetworkInfo {
 
     override val priority: Int get() = level
 

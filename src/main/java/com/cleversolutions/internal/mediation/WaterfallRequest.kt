@@ -4,7 +4,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
 import androidx.annotation.WorkerThread
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.InitializationListener2
 import com.cleversolutions.ads.mediation.MediationAdapter
@@ -32,7 +32,7 @@ internal class WaterfallRequest(
 	private val logTag: String
 		get() = controller.logName + " Waterfall"
 
-    override val size: AdSize2
+    override val size: AdSize
         get() = controller.settings
 
 	private fun resetIndex() {

@@ -7,7 +7,7 @@ import com.cleversolutions.ads.mediation.BannerAgent
 import com.cleversolutions.ads.mediation.MediationAgent
 import com.cleversolutions.basement.AnalyticsEvents
 import com.cleversolutions.internal.InitConfig
-import com.cleversolutions.internal.content.ImpressionData2
+import com.cleversolutions.internal.content.ImpressionData
 import com.cleversolutions.internal.impl.FirebaseEventLogger
 import kotlin.math.roundToLong
 
@@ -120,7 +120,7 @@ internal class AnalyticsReporter {
         dispatch(AnalyticsEvents.adEvent, params)
     }
 
-    fun logImpression(impression: ImpressionData2) {
+    fun logImpression(impression: ImpressionData) {
         // Impressions with priceAccuracy 2 are never reported. Bit 8 sends the Firebase
         // "ad_impression" event and bit 7 sends the revenue event, both with the same bundle.
         if (impression.priceAccuracy == 2) return

@@ -6,7 +6,7 @@ import android.content.ActivityNotFoundException
 import android.content.Context
 import android.util.Log
 import androidx.annotation.AnyThread
-import com.cleversolutions.ads.mediation.ContextProvider2
+import com.cleversolutions.ads.mediation.ContextProvider
 import com.cleversolutions.internal.content.FullscreenContent
 import java.lang.ref.WeakReference
 
@@ -17,7 +17,7 @@ import java.lang.ref.WeakReference
 internal class CurrentActivityHolder(
     private val appRef: Application?,
     activity: Activity?
-) : ContextProvider2, ActivityListener {
+) : ContextProvider, ActivityListener {
 
     private val activityRefs: ArrayList<WeakReference<Activity>> = arrayListOf()
     private var lastResumed: WeakReference<Activity>? = null

@@ -3,7 +3,7 @@ package com.cleversolutions.internal.services
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.bidding.ErrorLogger
 import com.cleversolutions.ads.bidding.LogMessages
 
@@ -91,7 +91,7 @@ internal fun SharedPreferences.Editor.syncBoolean(
     return oldValue
 }
 
-internal fun SharedPreferences.saveBannerSize(context: Context, size: AdSize2) {
+internal fun SharedPreferences.saveBannerSize(context: Context, size: AdSize) {
     try {
         val bannerSize = size.standardSize()
         var flag = 0
@@ -106,9 +106,9 @@ internal fun SharedPreferences.saveBannerSize(context: Context, size: AdSize2) {
             }
         }
         flag += when (bannerSize) {
-            AdSize2.BANNER -> 1
-            AdSize2.LEADERBOARD -> 2
-            AdSize2.MEDIUM_RECTANGLE -> 4
+            AdSize.BANNER -> 1
+            AdSize.LEADERBOARD -> 2
+            AdSize.MEDIUM_RECTANGLE -> 4
             else -> 0
         }
         val editPref = edit()

@@ -7,7 +7,7 @@ import com.cleversolutions.ads.bidding.ErrorLogger
 import com.cleversolutions.ads.bidding.LogMessages
 import com.cleversolutions.internal.services.CoreSettings
 
-class ImpressionData2(ad: AdAgent,
+class ImpressionData(ad: AdAgent,
                       price: Double,
                       override val priceAccuracy: Int
 ) : AdAgent {

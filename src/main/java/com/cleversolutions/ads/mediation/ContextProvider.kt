@@ -7,7 +7,7 @@ import android.content.Context
 /**
  * Provides access to app referenced resources.
  */
-interface ContextProvider2 {
+interface ContextProvider {
 
     /** Global application context. */
     val application: Application

@@ -2,7 +2,7 @@ package com.cleversolutions.ads.mediation
 
 import org.json.JSONException
 
-interface NetworkInfo2 {
+interface NetworkInfo {
 
     val networkName: String
 

@@ -2,7 +2,7 @@ package com.cleversolutions.internal.bidding
 
 import android.util.Log
 import androidx.annotation.WorkerThread
-import com.cleversolutions.ads.AdSize2
+import com.cleversolutions.ads.AdSize
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.bidding.AuctionNotice
 import com.cleversolutions.ads.bidding.BidError
@@ -23,7 +23,7 @@ import org.json.JSONObject
  * Runs bidding for one ad type. It allows at most one BidFlow at a time and a single content
  * loader for the winning agent.
  */
-internal class BidManager2(
+internal class BidManager(
     private val type: AdType,
     val units: Array<BiddingAgent>,
     val controller: MediationRequest,
@@ -35,7 +35,7 @@ internal class BidManager2(
     private val logTag: String
         get() = controller.logName + " Bidding"
 
-    override val size: AdSize2
+    override val size: AdSize
         get() = controller.settings
 
     override val adType: AdType
@@ -143,7 +143,7 @@ internal class BidManager2(
             override fun onBidResponse(response: JSONObject) {
                 if (CoreSettings.isNativeDebugMode)
                     Log.println(
-                        Log.VERBOSE, "CAS", "${this@BidManager2.logTag} [${winner.network}] " +
+                        Log.VERBOSE, "CAS", "${this@BidManager.logTag} [${winner.network}] " +
                                 "Response Win notice"
                     )
                 // Content is loaded whether the win notice succeeds or fails.
