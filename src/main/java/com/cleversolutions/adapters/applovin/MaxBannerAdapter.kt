@@ -72,7 +72,7 @@ internal class MaxBannerAdapter(private val unit: AppLovinBidding) : BannerAgent
      */
     override fun getNetwork(): String? {
         // Without mediation info, the network from the unit is used.
-        return mediationInfo?.sdkVersion ?: unit.network
+        return mediationInfo?.network ?: unit.network
     }
 
     /*

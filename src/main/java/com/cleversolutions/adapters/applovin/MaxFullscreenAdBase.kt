@@ -63,7 +63,7 @@ internal abstract class MaxFullscreenAdBase(private val unit: AppLovinBidding) :
      */
     override fun getNetwork(): String? {
         // Without mediation info, the network from the unit is used.
-        return mediationInfo?.sdkVersion ?: unit.network
+        return mediationInfo?.network ?: unit.network
     }
 
     /**

@@ -21,7 +21,7 @@ class FairBidBannerAgent(private val placement: String) : BannerAgent(), FairBid
 
     override fun getVersionInfo(): String = "3.36.0"
 
-    override fun getNetwork() = bidInfo?.sdkVersion ?: "Fyber"
+    override fun getNetwork() = bidInfo?.network ?: "Fyber"
 
     override fun getIdentifier() = bidInfo?.identifier
         ?: super.getIdentifier()

@@ -42,7 +42,7 @@ class FairBidBiddingAgent(
         // network after load.
         if (mediation == "dt") {
             candidates.add(data)
-            FairBidUtils.connectedNetworks.add(data.sdkVersion)
+            FairBidUtils.connectedNetworks.add(data.network)
             return true
         }
         return false
@@ -88,11 +88,11 @@ class FairBidBiddingAgent(
             }
         }
         (loadedAgent as? FairBidAdAgent)?.apply {
-            // bidInfo becomes the candidate whose sdkVersion equals the resolved network name, or
+            // bidInfo becomes the candidate whose network equals the resolved network name, or
             // null when none matches.
             var matched: NetworkInfo? = null
             for (candidate in candidates) {
-                if (candidate.sdkVersion == networkName) {
+                if (candidate.network == networkName) {
                     matched = candidate
                     break
                 }

@@ -32,7 +32,7 @@ abstract class FairBidFullscreenAgent(
     }
 
     override fun getNetwork(): String {
-        return bidInfo?.sdkVersion ?: "Fyber"
+        return bidInfo?.network ?: "Fyber"
     }
 
     @Suppress("OVERRIDE_DEPRECATION")

@@ -1,7 +1,7 @@
 package com.cleversolutions.adapters.ironsource
 
 import com.cleversolutions.ads.mediation.BannerAgent
-import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.ironsource.mediationsdk.IronSource
 import com.ironsource.mediationsdk.IronSourceBannerLayout
 import com.ironsource.mediationsdk.adunit.adapter.utility.AdInfo
@@ -25,7 +25,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
 
     private var bannerLayout: IronSourceBannerLayout? = null
     private var adInfo: AdInfo? = null
-    private var mediationData: MediationInfo? = null
+    private var mediationData: NetworkInfo? = null
 
     private fun destroyBanner() {
         getView()?.also { banner ->
@@ -44,7 +44,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
         return adInfo
     }
 
-    override fun setMediationData(data: MediationInfo?) {
+    override fun setMediationData(data: NetworkInfo?) {
         mediationData = data
     }
 
@@ -61,14 +61,14 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
     }
 
     override fun getIdentifier(): String? {
-        return getMediationData()?.getIdentifier()
+        return getMediationData()?.identifier
             ?: super.getIdentifier()
     }
 
     override fun getNetwork(): String {
-        // The network comes from the matched mediation data's getSdkVersion value, defaulting to
+        // The network comes from the matched mediation data's network, defaulting to
         // "IronSource".
-        return getMediationData()?.getSdkVersion()
+        return getMediationData()?.network
             ?: "IronSource"
     }
 
@@ -87,7 +87,7 @@ internal class IronSourceBannerAdapter : BannerAgent(), LevelPlayBannerListener,
         adInfo = info
     }
 
-    fun getMediationData(): MediationInfo? {
+    fun getMediationData(): NetworkInfo? {
         return mediationData
     }
 

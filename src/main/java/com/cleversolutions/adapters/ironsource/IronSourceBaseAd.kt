@@ -21,7 +21,7 @@ internal abstract class IronSourceBaseAd : MediationAgent(),
     AdInfoProvider, ImpressionDataListener {
 
     private var currentAdInfo: AdInfo? = null
-    private var currentAdInstance: NetworkInfo? = null
+    private var mediationData: NetworkInfo? = null
 
     init {
         setWaitForPayments(true)
@@ -33,12 +33,12 @@ internal abstract class IronSourceBaseAd : MediationAgent(),
             currentAdInfo = value
         }
 
-    override fun setAdInstance(instance: NetworkInfo?) {
-        currentAdInstance = instance
+    override fun setMediationData(data: NetworkInfo?) {
+        mediationData = data
     }
 
-    fun getAdInstance(): NetworkInfo? {
-        return currentAdInstance
+    fun getMediationData(): NetworkInfo? {
+        return mediationData
     }
 
     override fun getCreativeIdentifier(): String? {
@@ -46,12 +46,12 @@ internal abstract class IronSourceBaseAd : MediationAgent(),
     }
 
     override fun getIdentifier(): String? {
-        // If no instance is attached, the base agent's identifier is used.
-        return currentAdInstance?.identifier ?: super.getIdentifier()
+        // Without mediation data, the base agent's identifier is used.
+        return mediationData?.identifier ?: super.getIdentifier()
     }
 
     override fun getNetwork(): String {
-        return currentAdInstance?.sdkVersion ?: "IronSource"
+        return mediationData?.network ?: "IronSource"
     }
 
     override fun getVersionInfo(): String {

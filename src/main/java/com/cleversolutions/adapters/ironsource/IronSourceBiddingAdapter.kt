@@ -4,21 +4,21 @@ import com.cleversolutions.ads.bidding.BidRequest
 import com.cleversolutions.ads.bidding.BidResponse
 import com.cleversolutions.ads.bidding.BiddingAgent
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.MediationInfo
+import com.cleversolutions.ads.mediation.NetworkInfo
 import java.util.Locale
 
-internal class IronSourceBiddingAdapter(adType: Int, data: MediationInfo) :
+internal class IronSourceBiddingAdapter(adType: Int, data: NetworkInfo) :
     BiddingAgent(adType, data) {
 
     var networkName = "IronSource"
 
-    private val candidates = ArrayList<MediationInfo>(8)
+    private val candidates = ArrayList<NetworkInfo>(8)
 
     /**
      * Every "is" entry is accepted and kept as a candidate; after a fill, one is matched to the
      * network that actually served the ad.
      */
-    override fun isSupported(mediation: String, data: MediationInfo): Boolean {
+    override fun isSupported(mediation: String, data: NetworkInfo): Boolean {
         if (mediation == "is") {
             candidates.add(data)
             return true
@@ -76,9 +76,9 @@ internal class IronSourceBiddingAdapter(adType: Int, data: MediationInfo) :
             }
         }
 
-        // Picks the candidate whose getSdkVersion equals the mapped network name; with no match,
+        // Picks the candidate whose network equals the mapped network name; with no match,
         // null is passed and the agent's mediation data is cleared.
-        val real = candidates.find { it.getSdkVersion() == networkName() }
+        val real = candidates.find { it.network == networkName() }
         (agent as? AdInfoProvider)?.setMediationData(real)
 
         // The bid and expiry are set before super is notified of the load.

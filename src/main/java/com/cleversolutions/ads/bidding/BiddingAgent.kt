@@ -5,8 +5,8 @@ import androidx.annotation.WorkerThread
 import com.cleversolutions.ads.AdType
 import com.cleversolutions.ads.mediation.MediationAdapter
 import com.cleversolutions.ads.mediation.MediationAgent
-import com.cleversolutions.ads.mediation.MediationData
 import com.cleversolutions.ads.mediation.NetworkAgent
+import com.cleversolutions.ads.mediation.NetworkInfo
 import com.cleversolutions.internal.bidding.BidManager
 import com.cleversolutions.internal.mediation.InfoListener
 import com.cleversolutions.internal.mediation.MediationHost
@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 abstract class BiddingAgent(
     val adType: Int,
-    data: MediationData
+    data: NetworkInfo
 ) : NetworkAgent(data), InfoListener, BidListener, HttpRequestTask.ResponseCallback {
     private var expireTime = 0L
     var bid: BidResponse? = null
@@ -56,29 +56,29 @@ abstract class BiddingAgent(
                 var bid: BidResponse? = null
                 if (seatbid != null) {
                     var i = 0
-                    val n = seatbid.length()
-                    while (i < n) {
+                    val seatCount = seatbid.length()
+                    while (i < seatCount) {
                         val item = seatbid.getJSONObject(i)
                         val bids = item.optJSONArray("bid")
                         if (bids != null) {
-                            var io = 0
-                            val on = bids.length()
-                            while (io < on) {
-                                val bid1 = bids.getJSONObject(io)
+                            var j = 0
+                            val bidCount = bids.length()
+                            while (j < bidCount) {
+                                val bidJson = bids.getJSONObject(j)
                                 // Only the first bid whose impid matches is kept, scanning seats
                                 // in order.
-                                if (bid1.optString("impid") == auctionId) {
+                                if (bidJson.optString("impid") == auctionId) {
                                     bid = BidResponse(
-                                        bid1,
+                                        bidJson,
                                         item.optString("seat"),
                                         response.optString("bidid"),
                                         response.optString("cur", "USD"),
-                                        bid1.optDouble("price", 0.0),
-                                        bid1.optString("adm")
+                                        bidJson.optDouble("price", 0.0),
+                                        bidJson.optString("adm")
                                     )
                                     break
                                 }
-                                ++io
+                                ++j
                             }
                             if (bid != null) break
                         }
@@ -225,7 +225,7 @@ abstract class BiddingAgent(
     }
 
     @WorkerThread
-    open fun isSupported(mediation: String, data: MediationData): Boolean {
+    open fun isSupported(mediation: String, data: NetworkInfo): Boolean {
         return false
     }
 

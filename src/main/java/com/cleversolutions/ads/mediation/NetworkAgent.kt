@@ -30,7 +30,7 @@ internal abstract class NetworkAgent(var networkInfo: NetworkInfo) : AdAgent {
 
     override val adType: AdType get() = manager?.adType ?: AdType.None
     override val identifier get() = networkInfo.identifier
-    override val network: String get() = networkInfo.sdkVersion
+    override val network: String get() = networkInfo.network
 
     final override val lifetimeRevenue: Double
         get() = CoreSettings.impressionRevenue / 1_000_000.0

@@ -18,7 +18,10 @@ interface NetworkInfo {
 
     val priority: Int
 
-    val sdkVersion: String
+    /**
+     * Name of network, such as "AdMob".
+     */
+    val network: String
 
     /**
      * Can throw JSONException while building the settings.

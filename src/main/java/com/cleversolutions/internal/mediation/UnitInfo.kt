@@ -1,6 +1,6 @@
 package com.cleversolutions.internal.mediation
 
-import com.cleversolutions.ads.mediation.AdSettings
+import com.cleversolutions.ads.mediation.NetworkSettings
 import com.cleversolutions.ads.mediation.NetworkInfo
 import com.google.gson.annotations.SerializedName
 
@@ -15,7 +15,7 @@ internal class UnitInfo internal constructor(
 
     override fun getLabel(): String = label
 
-    override fun getSdkVersion(): String = net
+    override fun getNetwork(): String = net
 
     override fun getNetworkName(): String = settings
 
@@ -38,7 +38,7 @@ internal class UnitInfo internal constructor(
         return other is UnitInfo && this.net == other.net && this.label == other.label
     }
 
-    override fun toJson(): AdSettings = AdSettings(settings)
+    override fun toJson(): NetworkSettings = NetworkSettings(settings)
 
     override fun toString(): String {
         if (settings.isEmpty()) return "${getIdentifier()} with no data"

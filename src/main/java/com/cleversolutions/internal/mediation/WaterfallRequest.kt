@@ -116,15 +116,15 @@ internal class WaterfallRequest(
 										agent.onRequestSuccess()
 										waterfallPause = true
 									} else {
-										val sdk = agent.networkInfo.sdkVersion
-										// Agents are keyed by network SDK version, so only one
+										val networkName = agent.networkInfo.network
+										// Agents are keyed by network name, so only one
 										// agent per network loads at a time.
-										val other = agents[sdk]
+										val other = agents[networkName]
 										if (other != null && other != agent) {
 											agent.error = "Another is already processed"
 										} else {
 											agent.log("Begin request", true)
-											agents[sdk] = agent
+											agents[networkName] = agent
 											queue.startRequest(agent)
 											waterfallPause = true
 										}
@@ -242,17 +242,17 @@ internal class WaterfallRequest(
 	private fun initUnit(index: Int): Boolean {
 		val unit = units[index]
 		try {
-			val aapter: MediationAdapter? = NetworkRegistry.getNetwork(unit.networkInfo.sdkVersion)
-			if (aapter == null) {
+			val adapter: MediationAdapter? = NetworkRegistry.getNetwork(unit.networkInfo.network)
+			if (adapter == null) {
 				unit.error = "Adapter not found"
 				unit.statusCode = 5
 				return true // Safe continue
 			}
-			if (aapter.isInitialized) {
+			if (adapter.isInitialized) {
 				val newAgent = when (adType.flag) {
-					1 -> aapter.initBanner(unit.networkInfo, controller.settings!!)
-					2 -> aapter.initInterstitial(unit.networkInfo)
-					4 -> aapter.initRewarded(unit.networkInfo)
+					1 -> adapter.initBanner(unit.networkInfo, controller.settings!!)
+					2 -> adapter.initInterstitial(unit.networkInfo)
+					4 -> adapter.initRewarded(unit.networkInfo)
 					else -> throw NotImplementedError()
 				}
 				newAgent.loadListener = this@WaterfallRequest
@@ -260,12 +260,12 @@ internal class WaterfallRequest(
 				newAgent.initManager(this@WaterfallRequest, unit.cpm, unit.networkInfo)
 				units[index] = newAgent
 				return true // Safe continue
-			} else if (aapter.state == 2 || aapter.state == 1) {
+			} else if (adapter.state == 2 || adapter.state == 1) {
 				unit.error = "Initializing"
-				aapter.initialize(this@WaterfallRequest)
+				adapter.initialize(this@WaterfallRequest)
 				return false // Delay unit load
 			} else {
-				unit.error = aapter.errorMessage ?: AdsUtils.stateToString(aapter.state)
+				unit.error = adapter.errorMessage ?: AdsUtils.stateToString(adapter.state)
 				return true // Safe continue
 			}
 		} catch (throwable: ActivityNotFoundException) {
@@ -320,10 +320,10 @@ internal class WaterfallRequest(
 	@WorkerThread
 	private fun removeAgent(agent: MediationAgent) {
 		if (agents.isNotEmpty()) {
-			val sdk = agent.networkInfo.sdkVersion
+			val networkName = agent.networkInfo.network
 			// Only clear the slot if this same agent still holds it.
-			if (agents[sdk] == agent) {
-				agents.remove(sdk)
+			if (agents[networkName] == agent) {
+				agents.remove(networkName)
 			}
 		}
 	}

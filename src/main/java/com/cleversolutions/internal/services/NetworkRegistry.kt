@@ -103,11 +103,11 @@ internal object NetworkRegistry {
         val units = data.units
         var unitIndex = 0
         for (unit in units) {
-            val sdkVersion = unit.sdkVersion
+            val networkName = unit.network
             // The index counts every unit, including skipped ones, so it stays aligned with the
             // eCPM arrays. With units [A, B, C] and B unknown, C still reads position 2.
             val index = unitIndex++
-            val network = getNetwork(sdkVersion) ?: continue
+            val network = getNetwork(networkName) ?: continue
             // The app ID is filled only when empty. AppLovin and MAX share the same config ID.
             if (network.appID.isEmpty()) {
                 val id = when (network.net) {
