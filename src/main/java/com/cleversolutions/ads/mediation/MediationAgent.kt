@@ -87,7 +87,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
      * if there is none.
      */
     open fun showFailed(error: String) {
-        AppThreads.postOnWorker(MainThreadAction(ACT_WORKER_SHOW_FAILED, error))
+        AppThreads.postToWorker(MainThreadAction(ACT_WORKER_SHOW_FAILED, error))
     }
 
     /**
@@ -95,7 +95,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
      * (360000 ms).
      */
     protected fun requestMainThread() {
-        AppThreads.postOnMain(MainThreadAction(ACT_MAIN_INIT_CALLED, null))
+        AppThreads.postToMainNow(MainThreadAction(ACT_MAIN_INIT_CALLED, null))
     }
 
     @MainThread
@@ -126,7 +126,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
         // logged as a warning and not thrown.
         if (instance != null) {
             try {
-                AppThreads.awaitOnMain(15L, MainThreadAction(ACT_MAIN_DESTROY_CALLED, instance))
+                AppThreads.callOnMain(15L, MainThreadAction(ACT_MAIN_DESTROY_CALLED, instance))
             } catch (e: Throwable) {
                 warning(e.toString())
             }
@@ -230,7 +230,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
 
     open fun onAdClosed() {
         // The close callback reaches the main thread 200 ms later.
-        AppThreads.postOnMainDelayed(200L, MainThreadAction(ACT_MAIN_AD_CLOSED, null))
+        AppThreads.postToMainDelayed(200L, MainThreadAction(ACT_MAIN_AD_CLOSED, null))
     }
 
     open fun onAdShownNotPaid() {
@@ -239,7 +239,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
     }
 
     open fun onAdLoaded() {
-        AppThreads.postOnWorker(MainThreadAction(ACT_WORKER_AD_LOADED, null))
+        AppThreads.postToWorker(MainThreadAction(ACT_WORKER_AD_LOADED, null))
     }
 
     open fun onAdFailedToLoad(code: Int) {
@@ -261,9 +261,9 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
             onRequestFailed(message ?: AdsUtils.errorMessage(code), code, delay.toLong() * 1000L)
         }
         if (delay == 0f) {
-            AppThreads.runOnWorker(runnable)
+            AppThreads.postToWorkerNow(runnable)
         } else {
-            AppThreads.postOnWorker(runnable)
+            AppThreads.postToWorker(runnable)
         }
     }
 
@@ -288,7 +288,7 @@ abstract class MediationAgent : NetworkAgent(UnitInfo()),
         // Clears the loaded state so the agent no longer counts as cached once a show starts.
         errorCode = 0
         contentListener = wrapper
-        AppThreads.postOnMain(MainThreadAction(ACT_MAIN_SHOW_CALLED, null))
+        AppThreads.postToMainNow(MainThreadAction(ACT_MAIN_SHOW_CALLED, null))
     }
 
     @WorkerThread

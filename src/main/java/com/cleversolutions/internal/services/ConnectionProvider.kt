@@ -105,7 +105,7 @@ internal class ConnectionProvider(context: Context?) : NetworkState {
     override fun runWhenConnected(action: Runnable) {
         // There is no monitoring: the action always runs on the UI thread after 2 seconds,
         // whatever the connection state.
-        AppThreads.runOnUiThreadDelayed(2000L, action)
+        AppThreads.postToMainDelayed(2000L, action)
     }
 
     /**

@@ -56,7 +56,7 @@ internal class NetworkMonitor(
     override fun runWhenConnected(action: Runnable) {
         // While connected the queue runs at once, else on the next change to connected.
         taskQueue.add(action)
-        if (connected) AppThreads.runOnWorkerNow(this)
+        if (connected) AppThreads.postToWorkerNow(this)
     }
 
     override fun onAvailable(network: Network) {
@@ -67,7 +67,7 @@ internal class NetworkMonitor(
         if (connected != this.connected) {
             this.connected = connected
             if (connected) {
-                AppThreads.runOnWorkerNow(this)
+                AppThreads.postToWorkerNow(this)
             }
         }
     }
@@ -80,7 +80,7 @@ internal class NetworkMonitor(
         if (connected != this.connected) {
             this.connected = connected
             if (connected) {
-                AppThreads.runOnWorkerNow(this)
+                AppThreads.postToWorkerNow(this)
             }
         }
     }
