@@ -74,10 +74,10 @@ internal class CurrentActivityHolder(
             var w = 0
             for (r in 0 until activityRefs.size) {
                 val ref = activityRefs[r]
-                val registred = ref.get()
+                val registered = ref.get()
                 // Keeps only live, different and non-finishing activities. The tail is then
                 // trimmed, and lastResumed becomes the newest remaining ref or null.
-                if (registred != null && registred != activity && !registred.isFinishing) {
+                if (registered != null && registered != activity && !registered.isFinishing) {
                     if (w != r) activityRefs[w] = ref
                     w++
                 }
@@ -98,9 +98,9 @@ internal class CurrentActivityHolder(
         }
         synchronized(activityRefs) {
             for (r in activityRefs.lastIndex downTo 0) {
-                val registred = activityRefs[r].get()
-                if (registred != null && !registred.isFinishing)
-                    return registred
+                val registered = activityRefs[r].get()
+                if (registered != null && !registered.isFinishing)
+                    return registered
                 activityRefs.removeAt(r)
             }
         }
